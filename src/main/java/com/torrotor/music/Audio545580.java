@@ -1,6 +1,7 @@
 package com.torrotor.music;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -227,25 +228,24 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = cacheService;
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFileName.equals(service.cacheFileName)) {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.openCache(cacheFileName, true);
+                if (service.cacheMap != null) {
+                    if (!cacheFileName.equals(service.currentFileName)) {
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.setCurrentFile(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.closeCache(service.cacheFileName);
-                            service.openCache(cacheFileName, false);
+                            service.saveFile(service.currentFileName);
+                            service.setCurrentFile(cacheFileName, false);
                         }
                     }
                 } else {
-                    service.openCache(cacheFileName, false);
+                    service.setCurrentFile(cacheFileName, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
             String mergeFileName = "Audio545580_cache.dat";
-            if (mergeFileName.length() > 0 && !AudioCacheService.isMergePending(service, mergeFileName)
-                    && !mergeFileName.equals(service.cacheFileName)) {
+            if (mergeFileName.length() > 0 && !AudioCacheService.isFileNotFound(service, mergeFileName)
+                    && !mergeFileName.equals(service.currentFileName)) {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.torrotor.music.extra.FILENAME", mergeFileName);
                 intent.putExtra("com.torrotor.music.extra.MERGE_AND_DELETE", true);
@@ -662,6 +662,25 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    // Entry points of Audio545580$16..$18, which reach the private track info members through
+    // these static methods.
+    static void access$3300(Audio545580 activity, AudioItem item, Track trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
+    }
+
+    static void access$5300(Audio545580 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    static void access$5100(Audio545580 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio545580 activity) {
+        activity.removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
     class TrackInfoDownloadCallback implements TrackInfoTask.Callback {
         /**
          * Holds the activity explicitly. A failed stream lookup still opens the info dialog, with
@@ -682,6 +701,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         public void onError() {
             activity.trackInfoTask = null;
             activity.pendingTrackItem = null;
+            activity.lastUrl = this.item.url;
             if (activity.handler == null) {
                 return;
             }
@@ -763,10 +783,10 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancel) {
         // The listener must handle both BUTTON_POSITIVE and BUTTON_NEGATIVE. Callers drop the
         // pending request on anything but positive, and the cancel listener does the same.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancel).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancel).create().show();
     }
 
     private void setRingtone(int requestCode, int requestGroup) {
@@ -1250,7 +1270,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it later.
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1259,7 +1279,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) refreshMenuItem.setActionView(null);
         refreshProgressShown = false;
     }
 
@@ -1593,7 +1613,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.torrotor.music.extra.PLAYLIST_ID", current.id);
                             }
                             playIntent.putExtra("com.torrotor.music.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio545580_PlaylistManager.getPrefix());
+                                    Audio545580_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.torrotor.music.extra.TITLE", title);
                             }
@@ -1652,8 +1672,8 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String url = audioItem.url;
-                            if (service.cache != null && url != null && url.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(url);
+                            if (service.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.Status status = service.cacheMap.getStatus(url);
                                 // Only QUEUED or DOWNLOADING entries can be cancelled. The
                                 // timestamp and cache file name travel with the request.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1663,7 +1683,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                                     cancelIntent.putExtra("com.torrotor.music.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.torrotor.music.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFileName);
+                                            service.currentFileName);
                                     service.startService(cancelIntent);
                                     return true;
                                 }
@@ -1705,11 +1725,11 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.urlAt(resId), 0);
+                                cacheService.updateProgress(playlist.urlAt(resId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(resId), 0);
+                            cacheService.updateProgress(playlist.urlAt(resId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1726,7 +1746,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.itemAt(resId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.delete(audioItem.url);
                                 return true;
                             }
                             intent = new Intent("com.torrotor.music.AudioCache.action.DELETE",
@@ -1891,19 +1911,19 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo.
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));

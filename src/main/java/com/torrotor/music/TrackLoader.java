@@ -1,0 +1,13 @@
+package com.torrotor.music;
+
+/**
+ * Holds the listener type Audio545580$16 implements.
+ */
+public class TrackLoader {
+
+    public interface ResultListener {
+        void onTrackLoaded(Track track);
+
+        void onStatus(String url, int status);
+    }
+}
