@@ -8,11 +8,12 @@ N = 24; c = (N - 1) / 2
 def shape(inside, rgb):
     return lambda x, y: rgb + (255,) if inside(x - c, y - c) else (0, 0, 0, 0)
 d = '/work/main/src/main/res/drawable/'
-# shuffle: diamond; repeat: ring; repeat one: filled circle; share: triangle
+# shuffle: diamond; repeat: ring; repeat one: filled circle (all tinted by the screen);
+# share: white triangle, shown on the dark action bar as it is
 png(d + 'ic_shuffle_black_24dp.png', N, N, shape(lambda x, y: abs(x) + abs(y) <= 10, (0, 0, 0)))
 png(d + 'ic_repeat_black_24dp.png', N, N, shape(lambda x, y: 6 <= math.hypot(x, y) <= 10, (0, 0, 0)))
 png(d + 'ic_repeat_one_black_24dp.png', N, N, shape(lambda x, y: math.hypot(x, y) <= 10, (0, 0, 0)))
-png(d + 'ic_share_black_24dp.png', N, N, shape(lambda x, y: x >= -8 and abs(y) <= (x + 8) * 0.6 and x <= 9, (0, 0, 0)))
+png(d + 'ic_share_black_24dp.png', N, N, shape(lambda x, y: x >= -8 and abs(y) <= (x + 8) * 0.6 and x <= 9, (255, 255, 255)))
 
 def wav(path, seconds, freq, tags):
     rate = 8000

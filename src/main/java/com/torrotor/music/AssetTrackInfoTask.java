@@ -6,9 +6,9 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads a bundled asset's tags (title, artist, album, year) and bitrate with
- * MediaMetadataRetriever. The tags form the description, one per line. The descriptor is closed
- * when the task is done with it.
+ * Reads a bundled asset's tags (artist, album, year) and bitrate with MediaMetadataRetriever. The
+ * tags form the description, one per line; the title is left out because the dialog shows the
+ * track's own title above it. The descriptor is closed when the task is done with it.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
@@ -24,7 +24,6 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             // The retriever gives bit/s; Track holds kbit/s, rounded.
             int bitrate = (leadingNumber(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) + 500) / 1000;
             return buildTrack(0, 0, 0, 0, 0, bitrate,
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));

@@ -223,6 +223,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
+            cacheHelper = cacheService;
 
             // Switch the cache service to the shared cache file
             AudioCacheService service = cacheService;
@@ -251,6 +252,11 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.torrotor.music.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+
+            // Reconcile the playlist's cache entries with the files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio545580.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -410,10 +416,10 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cacheFileExists(String fileName) {
-        // False with no cache service or an empty name. Otherwise checks for the file at the cache
-        // service's path.
+        // False with no cache service or an empty name. Otherwise checks for the file of that name
+        // in the cache directory.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(AudioCacheMap.getDirectory(), fileName).exists();
     }
 
     private boolean isUrlChanged(String url) {
@@ -1370,6 +1376,32 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Groups 11-19 under the conditions onContextItemSelected checks. 15 plays as 14 does, so
+        // only 14 is offered.
+        if (item != null && item.isCacheable() && !item.source.isStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && cacheService != null && cacheService.cacheMap != null
+                && item.url != null && item.url.length() > 0) {
+            CacheItem.Status status = cacheService.cacheMap.getStatus(item.url);
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        if (current) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || cacheService != null)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (item != null) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -2424,6 +2456,10 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torrotor.music.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.torrotor.music.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered and nulled in onStop, so the null
         // checks keep starts and stops paired.
@@ -2483,6 +2519,10 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -55,8 +56,8 @@ public final class Host {
 
     public static ActivityController<Audio545580> launch(Intent intent) {
         device();
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioCacheService.class, null, "com.torrotor.music.AudioCache.action.START");
+        bindable(AudioService.class, "com.torrotor.music.audio.action.START", "com.torrotor.music.audio.action.PLAY");
         intent.setClass(app, Audio545580.class).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<Audio545580> controller = Robolectric.buildActivity(Audio545580.class, intent).setup();
         settle();
@@ -133,10 +134,15 @@ public final class Host {
         }
     }
 
-    private static void bindable(Class<? extends Service> cls) {
-        Service service = service(cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                service.onBind(new Intent(app, cls)));
+    /** Connects binds with these actions to the running service; the last one is the default. */
+    private static void bindable(Class<? extends Service> cls, String... actions) {
+        ComponentName name = new ComponentName(app, cls);
+        IBinder binder = service(cls).onBind(new Intent(app, cls));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, cls), name, binder);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     }
 
     /** Sets the device up once for each test's application. */

@@ -1,0 +1,240 @@
+package com.torrotor.music;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The track info dialog as the user opens it from a track's context menu. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    static HttpServer server;
+    static volatile String statusPage;
+    static volatile CountDownLatch gate;
+    static final AtomicInteger statusRequests = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        statusRequests.set(0);
+        gate = null;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (path.equals("/7.html")) {
+                    statusRequests.incrementAndGet();
+                    if (gate != null) gate.await();
+                    byte[] page = statusPage.getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(200, page.length);
+                    out.write(page);
+                } else if (path.equals("/song.mp3") && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"))) {
+                    exchange.getResponseHeaders().set("icy-name", "Radio One");
+                    exchange.getResponseHeaders().set("icy-description", "Hits all day");
+                    exchange.getResponseHeaders().set("icy-br", "128");
+                    exchange.sendResponseHeaders(200, 4);
+                    out.write(new byte[4]);
+                } else {
+                    exchange.sendResponseHeaders(path.equals("/plain.mp3") ? 200 : 404, -1);
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (gate != null) gate.countDown();
+        server.stop(0);
+    }
+
+    static String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Starts the app and hands it a playlist, as the playlist manager does. */
+    static ActivityController<Audio545580> open(String[] urls, String[] types) {
+        ActivityController<Audio545580> controller = Host.launch().visible();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(controller.get());
+        builder.key = "Audio545580/playlist_987325_850642_545580";
+        String[] descriptions = new String[urls.length];
+        java.util.Arrays.fill(descriptions, "About it");
+        builder.setItems(urls, types, descriptions, types);
+        Audio545580_PlaylistManager.setCurrentPlaylist(builder.build());
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent(
+                "com.torrotor.music.Audio545580.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        Host.settle();
+        return controller;
+    }
+
+    /** Long-presses a track's row and picks the menu entry of a group; false if there is none. */
+    static boolean choose(Audio545580 screen, int position, int group) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Asks for a track's info and returns the dialog that then shows. */
+    static Dialog info(Audio545580 screen, int position) {
+        assertTrue(choose(screen, position, 6));
+        Host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    static void assertTitleAndDescriptionOnly(Dialog dialog, String title) {
+        assertEquals(title, text(dialog, R.id.title_text));
+        assertEquals("About it", text(dialog, R.id.description_text));
+        for (int id : new int[] {R.id.shoutcast_text, R.id.artist_text, R.id.album_text, R.id.year_text}) {
+            assertNull(text(dialog, id));
+        }
+    }
+
+    @Test
+    public void assetTrackShowsItsTagsAndBitrate() throws Exception {
+        ActivityController<Audio545580> controller = Host.launch().visible();
+        // What a device's retriever reports besides the tags: the bitrate, from the header.
+        AssetFileDescriptor fd = controller.get().getAssets().openFd("Audio545580/tone1.wav");
+        java.nio.ByteBuffer head = java.nio.ByteBuffer.wrap(controller.get().getAssets()
+                .open("Audio545580/tone1.wav").readNBytes(32)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
+                fd.getStartOffset(), fd.getLength()), MediaMetadataRetriever.METADATA_KEY_BITRATE,
+                String.valueOf(head.getInt(28) * 8));
+        int kbps = (head.getInt(28) * 8 + 500) / 1000;
+
+        Dialog dialog = info(controller.get(), 0);
+        assertTrue(text(dialog, R.id.title_text).matches("Morning Tone\n\nTone Generator\nPlain Tones\n\\d{4}"));
+        assertEquals("Offline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 0\nBitrate: "
+                + kbps + " kbps", text(dialog, R.id.shoutcast_text));
+        assertEquals("A 440 Hz tone, three seconds long.", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void streamShowsItsServersStatusPage() {
+        statusPage = "<html><body>12,1,40,100,9,128,Band, The - Song</body></html>";
+        Audio545580 screen = open(new String[] {url("/live")}, new String[] {"stream"}).get();
+        Dialog dialog = info(screen, 0);
+        assertEquals("stream\n\nBand, The - Song", text(dialog, R.id.title_text));
+        assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                text(dialog, R.id.shoutcast_text));
+        assertEquals("About it", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void remoteFileShowsItsIcyHeaders() {
+        Audio545580 screen = open(new String[] {url("/song.mp3")}, new String[] {"file"}).get();
+        Dialog dialog = info(screen, 0);
+        assertEquals("file\n\nRadio One\nHits all day", text(dialog, R.id.title_text));
+        assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        assertEquals("About it", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void failedOrEmptyLookupsShowTitleAndDescriptionOnly() {
+        Audio545580 screen = open(
+                new String[] {url("/a"), url("/b"), url("/missing.mp3"), url("/plain.mp3")},
+                new String[] {"stream", "stream", "file", "file"}).get();
+        statusPage = "<html><body>Server is down</body></html>";
+        assertTitleAndDescriptionOnly(info(screen, 0), "stream");
+        // The failed URL is not asked again; another URL is.
+        assertTitleAndDescriptionOnly(info(screen, 0), "stream");
+        assertEquals(1, statusRequests.get());
+        statusPage = "12,1,40,100,nine,128,Song";
+        assertTitleAndDescriptionOnly(info(screen, 1), "stream");
+        assertEquals(2, statusRequests.get());
+        assertTitleAndDescriptionOnly(info(screen, 2), "file");
+        assertTitleAndDescriptionOnly(info(screen, 3), "file");
+    }
+
+    @Test
+    public void unreadableAssetShowsTitleAndDescriptionOnly() throws Exception {
+        ActivityController<Audio545580> controller = Host.launch().visible();
+        AssetFileDescriptor fd = controller.get().getAssets().openFd("Audio545580/tone2.wav");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(fd.getFileDescriptor(),
+                fd.getStartOffset(), fd.getLength()), new IllegalArgumentException("not audio"));
+        Dialog dialog = info(controller.get(), 1);
+        assertEquals("Noon Tone", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheLookup() {
+        statusPage = "12,1,40,100,9,128,Song";
+        Audio545580 screen = open(new String[] {url("/live")}, new String[] {"stream"}).get();
+        gate = new CountDownLatch(1);
+        assertTrue(choose(screen, 0, 6));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        gate.countDown();
+        Host.settle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+        assertNull(screen.trackInfoTask);
+    }
+
+    @Test
+    public void rotationBringsTheDialogBackWithItsContent() {
+        statusPage = "12,1,40,100,9,128,Song";
+        ActivityController<Audio545580> controller = open(new String[] {url("/live")}, new String[] {"stream"});
+        Dialog before = info(controller.get(), 0);
+        String shoutcast = text(before, R.id.shoutcast_text);
+        controller.recreate();
+        Host.settle();
+        Dialog after = ShadowDialog.getLatestDialog();
+        assertNotSame(before, after);
+        assertTrue(after.isShowing());
+        assertEquals("stream\n\nSong", text(after, R.id.title_text));
+        assertEquals(shoutcast, text(after, R.id.shoutcast_text));
+        assertEquals("About it", text(after, R.id.description_text));
+        assertEquals(1, statusRequests.get());
+    }
+}
