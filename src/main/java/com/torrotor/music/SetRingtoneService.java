@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,7 +46,8 @@ public class SetRingtoneService extends IntentService {
                         intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
                         intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
             } catch (IOException | RuntimeException e) {
-                // Covers failed copies and a refused settings write (SecurityException).
+                // Covers failed copies, a media store that refuses the entry and a refused
+                // settings write (SecurityException).
                 Log.w(TAG, "Unable to set the sound", e);
             }
         }
@@ -71,53 +73,18 @@ public class SetRingtoneService extends IntentService {
         }
         if (item == null || item.url == null || item.url.length() == 0) return false;
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return false;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) return false;
-
         String name = Uri.parse(item.url).getLastPathSegment();
         if (name == null || name.length() == 0) name = String.valueOf(item.title);
-        File file = new File(dir, new File(name).getName());
-        String mimeType = copyAudio(item, folder, file);
+        name = new File(name).getName();
 
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        if (mimeType != null) values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        // A copy set before under the same path replaces its old media store entry.
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(table, values);
-        if (uri == null) return false;
-
-        // setActualDefaultRingtoneUri ignores a URI it cannot use without saying so, hence the
-        // read back.
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
-    }
-
-    /**
-     * Copies the asset folder/url, or the remote file at url, to the given file and returns its
-     * MIME type when known. A partial copy is deleted.
-     */
-    private String copyAudio(AudioItem item, String folder, File file) throws IOException {
-        String mimeType;
+        // The source is opened first, so a missing asset or a failing server leaves nothing behind.
         InputStream in;
-        HttpURLConnection connection = null;
+        String mimeType;
         if (item.isAsset()) {
-            String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-            in = getAssets().open(assetPath);
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         } else {
-            connection = (HttpURLConnection) new URL(item.url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLISECS);
             connection.setReadTimeout(TIMEOUT_MILLISECS);
             int code = connection.getResponseCode();
@@ -131,22 +98,68 @@ public class SetRingtoneService extends IntentService {
                 mimeType = mimeType.substring(0, mimeType.indexOf(';')).trim();
             }
         }
-        boolean copied = false;
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        if (mimeType != null) values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = null;
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
-            } finally {
-                out.close();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Shared storage is written through the media store, which places the file in the
+                // folder and keeps it hidden until the copy is complete.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) return false;
+                OutputStream out = resolver.openOutputStream(uri);
+                if (out == null) throw new IOException("Unable to write " + uri);
+                copy(in, out);
+                ContentValues ready = new ContentValues();
+                ready.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, ready, null, null);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) return false;
+                File file = new File(dir, name);
+                try {
+                    copy(in, new FileOutputStream(file));
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                // A copy set before under the same path replaces its old media store entry.
+                Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+                resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+                uri = resolver.insert(table, values);
+                if (uri == null) return false;
             }
-            copied = true;
+        } catch (IOException | RuntimeException e) {
+            if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) resolver.delete(uri, null, null);
+            throw e;
         } finally {
             in.close();
-            if (connection != null) connection.disconnect();
-            if (!copied) file.delete();
         }
-        return mimeType;
+
+        // setActualDefaultRingtoneUri ignores a URI it cannot use without saying so, hence the
+        // read back.
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
+        } finally {
+            out.close();
+        }
     }
 }

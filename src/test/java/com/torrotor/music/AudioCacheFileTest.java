@@ -88,7 +88,7 @@ public class AudioCacheFileTest {
         assertEquals(file.getPath(), AudioCacheLoader.readFile(app, "audio_cache.dat").getFilePath(track));
         List<String> loads = collect("com.torrotor.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
                 "com.torrotor.music.extra.FILENAME");
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         Host.settle();
         assertEquals(new ArrayList<String>(), loads);
     }
@@ -114,11 +114,11 @@ public class AudioCacheFileTest {
         open(track);
         choose(controller.get(), 0, 12);
         Host.settle();
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         Host.settle();
         assertTrue(cache().isCached(track));
         assertTrue(new File(cache().getFilePath(track)).delete());
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         Host.settle();
         assertFalse(cache().isCached(track));
     }

@@ -42,6 +42,7 @@ public class AudioCacheTest {
     static HttpServer server;
     static byte[] wav;
     final CountDownLatch requested = new CountDownLatch(1);
+    final CountDownLatch resume = new CountDownLatch(1);
     static Application app;
     static ActivityController<Audio545580> controller;
 
@@ -69,7 +70,7 @@ public class AudioCacheTest {
                 out.flush();
                 if (path.startsWith("/slow")) {
                     requested.countDown();
-                    Thread.sleep(1500);
+                    resume.await(10, TimeUnit.SECONDS);
                 }
                 out.write(wav, 4096, wav.length - 4096);
             } catch (Exception e) {
@@ -176,6 +177,8 @@ public class AudioCacheTest {
         Host.service(FileDownloader.class).onStartCommand(request, 0, 1000);
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         assertTrue(choose(screen, 0, 13));
+        Host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1001);
+        resume.countDown();
         Host.settle();
         String path = cache().getFilePath(track);
         assertEquals(CacheItem.Status.CANCELLED, cache().getItem(track).status);

@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -155,19 +157,22 @@ public final class Host {
         // whichever descriptor opens it.
         DataSource.setFileDescriptorTransform(Host::describe);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            String name = source.toString();
+            String name = name(source);
             Integer ms = durations.get(name);
             if (ms == null && name.startsWith("media:")) ms = Integer.valueOf(name.substring(name.lastIndexOf(':') + 1));
             if (ms == null && new File(name).isFile()) ms = wavDuration(name);
             return ms == null || ms < 0 ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
         });
         try {
-            for (String folder : app.getAssets().list("")) {
-                for (String file : app.getAssets().list(folder)) {
-                    if (file.endsWith(".wav")) tags(folder + "/" + file);
-                }
+            // Robolectric lists every asset by its full path.
+            for (String file : app.getAssets().list("")) {
+                if (file.endsWith(".wav")) tags(file);
             }
-        } catch (IOException e) {
+            // A new device has no receivers left from an earlier test's application.
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -202,6 +207,17 @@ public final class Host {
         }
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
                 String.valueOf(wavDuration(wav)));
+    }
+
+    /** The string a data source was made from; DataSource keeps it to itself. */
+    private static String name(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return String.valueOf(field.get(source));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String describe(FileDescriptor fd, long offset) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +31,11 @@ import org.robolectric.shadows.util.DataSource;
 public class PlaybackTest {
 
     private ActivityController<Audio545580> controller;
-
-    // TEMPORARY until Host registers a binder per service: Host's
-    // setComponentNameAndServiceForBindService sets one default binder for every bind.
-    @org.junit.Before
-    public void bindAudioServiceByIntent() {
-        AudioService service = Host.service(AudioService.class);
-        for (String action : new String[]{"com.torrotor.music.audio.action.START", service.getPlayAction()}) {
-            Intent intent = new Intent(action, null, service, AudioService.class);
-            shadowOf(service.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    intent.getComponent(), service.onBind(intent));
-        }
-    }
     private Audio545580 screen;
 
     // LocalBroadcastManager is a process-wide singleton, so a screen left open would still
     // receive the next test's broadcasts.
-    @org.junit.After
+    @After
     public void closeScreen() {
         if (controller != null) controller.pause().stop().destroy();
     }

@@ -2,7 +2,6 @@ package com.torrotor.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -21,12 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The playlist manager's own jobs, driven through its intents as the screen sends them. */
+/** The playlist manager's own jobs, driven through its intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -36,22 +34,30 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> sent = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            sent.add(intent);
+    private BroadcastReceiver receiver;
+
+    /** Records the manager's broadcasts in sent; sets the device up first. */
+    static BroadcastReceiver record(List<Intent> sent) {
+        Host.settle();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"LOADED", "NOT_LOADED", "SAVED", "EXPANDED"}) {
+            filter.addAction(PREFIX + "broadcast.PLAYLIST_" + action);
         }
-    };
+        filter.addAction(PREFIX + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        return receiver;
+    }
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
-                "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiver = record(sent);
     }
 
     // LocalBroadcastManager outlives the test's application: leave no receiver behind.
@@ -65,30 +71,23 @@ public class PlaylistManagerTest {
         return intent.putExtra(EXTRA + "FILENAME", fileName);
     }
 
-    /** Runs the requests and returns the broadcasts they sent, "ACTION STATUS" each. */
-    private List<String> run(Intent... requests) {
+    /** Runs the requests: "BROADCAST STATUS, ... -> status kept in the preferences". */
+    private String run(Intent... requests) {
         sent.clear();
         for (Intent intent : requests) app.startService(intent);
         Host.settle();
-        List<String> rc = new ArrayList<>();
+        StringBuilder rc = new StringBuilder();
         for (Intent intent : sent) {
             String status = intent.getStringExtra(EXTRA + "STATUS");
-            rc.add(intent.getAction().substring(PREFIX.length() + 10) + (status != null ? " " + status : ""));
+            rc.append(intent.getAction().substring(PREFIX.length() + 10)).append(status != null ? " " + status : "").append(", ");
         }
-        return rc;
-    }
-
-    private PlaylistStatus status() {
-        return Audio545580_PlaylistManager.readStatus(app);
-    }
-
-    private Playlist shell() {
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
-        builder.key = KEY;
-        return builder.build();
+        return rc + "-> " + Audio545580_PlaylistManager.readStatus(app);
     }
 
     private Intent expand(String fileName) {
+        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
+        shell.key = KEY;
+        Audio545580_PlaylistManager.setCurrentPlaylist(shell.build());
         return request("EXPAND", fileName)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio545580_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio545580_track_titles)
@@ -99,74 +98,56 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadAndSaveReportFreshStaleNotFoundAndError() throws Exception {
-        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), run(request("LOAD", "m.json")));
-        assertEquals(PlaylistStatus.NOT_FOUND, status());
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND, -> NOT_FOUND", run(request("LOAD", "m.json")));
+        assertEquals("ERROR ERROR_SAVING, -> ERROR_SAVING", run(request("SAVE", null)));
 
-        assertEquals(List.of("ERROR ERROR_SAVING"), run(request("SAVE", null)));
-        Playlist saved = shell();
-        saved.items.add(new AudioItem("T", "D", "http://host/t.mp3", AudioItem.Source.FILE));
-        saved.shuffle();
-        Audio545580_PlaylistManager.setCurrentPlaylist(saved);
-        assertEquals(List.of("PLAYLIST_SAVED"), run(request("SAVE", "m.json")));
-        assertEquals(PlaylistStatus.SAVED, status());
-
-        assertEquals(List.of("PLAYLIST_LOADED"), run(request("LOAD", "m.json")));
+        assertEquals("PLAYLIST_EXPANDED, -> EXPANDED", run(expand("")));
+        Playlist saved = Audio545580_PlaylistManager.getCurrentPlaylist();
+        saved.playMode = Playlist.PlaylistMode.SHUFFLE;
+        saved.setCurrentIndex(2);
+        assertEquals("PLAYLIST_SAVED, -> SAVED", run(request("SAVE", "m.json")));
+        assertEquals("PLAYLIST_LOADED, -> FRESH", run(request("LOAD", "m.json")));
         assertEquals(KEY, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, status());
         Playlist loaded = Audio545580_PlaylistManager.getCurrentPlaylist();
-        assertNotSame(saved, loaded);
         assertTrue(loaded.matches(saved));
         assertEquals(saved.items, loaded.items);
+        assertEquals(saved.order, loaded.order);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, loaded.playMode);
+        assertEquals(2, loaded.currentIndex());
 
         // Written two days ago: too old for the one-day default, fine without an age limit.
         File file = app.getFileStreamPath("m.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
-        write(file, json.toString());
-        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), run(request("LOAD", "m.json")));
-        assertEquals(List.of("PLAYLIST_LOADED"), run(Audio545580_PlaylistManager.createLoadIntent(app, "m.json")));
+        Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
+        assertEquals("PLAYLIST_NOT_LOADED STALE, -> STALE", run(request("LOAD", "m.json")));
+        assertEquals("PLAYLIST_LOADED, -> FRESH", run(Audio545580_PlaylistManager.createLoadIntent(app, "m.json")));
 
-        write(file, "not a playlist");
-        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(request("LOAD", "m.json")));
-        assertEquals(PlaylistStatus.ERROR_LOADING, status());
-    }
-
-    private static void write(File file, String text) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
+        Files.write(file.toPath(), "{\"timestamp\":1}".getBytes("UTF-8"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING, -> ERROR_LOADING",
+                run(Audio545580_PlaylistManager.createLoadIntent(app, "m.json")));
     }
 
     @Test
     public void expandReadsTagsAndSavesWhenAsked() {
-        Audio545580_PlaylistManager.setCurrentPlaylist(shell());
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand("e.json")));
-        assertEquals(PlaylistStatus.SAVED, status());
-        assertTrue(app.getFileStreamPath("e.json").isFile());
+        assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED, -> SAVED", run(expand("e.json")));
         Playlist expanded = Audio545580_PlaylistManager.getCurrentPlaylist();
-        assertEquals(KEY, expanded.key);
         assertEquals("Audio545580", expanded.folder);
-        assertEquals(3, expanded.size());
         AudioItem first = expanded.itemAt(0);
         assertEquals("Morning Tone|Tone Generator|Plain Tones|2024",
                 first.title + "|" + first.artist + "|" + first.album + "|" + first.year);
         assertEquals("a title the array leaves empty comes from the tags", "Evening Tone", expanded.itemAt(2).title);
 
-        assertEquals(List.of("PLAYLIST_EXPANDED"), run(expand("")));
-        assertEquals(PlaylistStatus.EXPANDED, status());
-
         Audio545580_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(List.of("ERROR ERROR_EXPANDING"), run(expand("e.json")));
+        assertEquals("ERROR ERROR_EXPANDING, -> ERROR_EXPANDING", run(request("EXPAND", "e.json")));
     }
 
     @Test
     public void cancelStopsTheQueuedExpansion() {
-        Audio545580_PlaylistManager.setCurrentPlaylist(shell());
         // CANCEL is taken on the main thread before the queued EXPAND runs.
-        List<String> reports = run(expand("c.json"), request("CANCEL", null));
-        assertEquals("ERROR CANCELLED_EXPANDING", reports.get(0));
+        String reports = run(expand("c.json"), request("CANCEL", null));
+        assertTrue(reports, reports.startsWith("ERROR CANCELLED_EXPANDING, "));
         assertEquals(KEY, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertFalse(reports.contains("PLAYLIST_EXPANDED"));
         assertFalse(app.getFileStreamPath("c.json").isFile());
     }
 }

@@ -8,12 +8,12 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -101,21 +101,19 @@ public class RingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The default for a sound type, and the media store entry and copied file behind it. */
+    /** The default for a sound type: a media store entry of that kind over a copy in its folder. */
     void assertDefault(int type, String fileName, byte[] content) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertNotNull(uri);
-        ContentValues values = null;
-        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement insert
-                : shadowOf(app.getContentResolver()).getInsertStatements()) {
-            if (uri.toString().startsWith(insert.getUri().toString() + "/")) values = insert.getContentValues();
+        try (Cursor entry = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA,
+                FLAGS[1], FLAGS[2], FLAGS[4], MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            File file = new File(entry.getString(0));
+            assertEquals(new File(Environment.getExternalStoragePublicDirectory(DIRS[type]), fileName), file);
+            assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+            assertEquals(List.of(type == 1, type == 2, type == 4, false), List.of(entry.getInt(1) == 1,
+                    entry.getInt(2) == 1, entry.getInt(3) == 1, entry.getInt(4) == 1));
         }
-        File file = new File(Environment.getExternalStoragePublicDirectory(DIRS[type]), fileName);
-        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        for (int other : new int[] {1, 2, 4}) {
-            assertEquals(other == type, values.getAsBoolean(FLAGS[other]));
-        }
-        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.torrotor.music;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,9 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,7 +45,55 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** The track info dialog as the user opens it from a track's context menu. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.DeviceDialogs.class)
 public class TrackInfoTest {
+
+    /**
+     * Robolectric's activity prepares a managed dialog only when it first creates it and keeps
+     * it out of the saved state; a device prepares it on every showDialog and brings it back
+     * after a rotation. This runs the platform's own dialog management instead.
+     */
+    @Implements(Activity.class)
+    public static class DeviceDialogs extends ShadowActivity {
+        @RealObject Activity activity;
+
+        @ForType(Activity.class)
+        interface Platform {
+            @Direct boolean showDialog(int id, Bundle args);
+
+            @Direct void dismissDialog(int id);
+
+            @Direct void removeDialog(int id);
+        }
+
+        Platform platform() {
+            return Reflector.reflector(Platform.class, activity);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            platform().showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return platform().showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            platform().dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            platform().removeDialog(id);
+        }
+    }
 
     static HttpServer server;
     static volatile String statusPage;
