@@ -64,6 +64,7 @@ public class AudioCacheFileTest {
         String path = cache.getFilePath(track);
         cache.updateProgress(track, 1234);
         send(AudioCacheService.class, "com.torrotor.music.AudioCache.action.SAVE_CACHE", "audio_cache.dat", null);
+        // The device destroys the service and creates it again, empty.
         cache.onDestroy();
         cache.onCreate();
         assertFalse(cache.isCached(track));
@@ -86,6 +87,7 @@ public class AudioCacheFileTest {
         assertEquals(file.getPath(), cache().getFilePath(track));
         send(AudioCacheService.class, "com.torrotor.music.AudioCache.action.SAVE_CACHE", "", "com.torrotor.music.extra.ONLY_IF_CHANGED");
         assertEquals(file.getPath(), AudioCacheLoader.readFile(app, "audio_cache.dat").getFilePath(track));
+        // Connecting again does not look for the old file again.
         List<String> loads = collect("com.torrotor.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
                 "com.torrotor.music.extra.FILENAME");
         controller.pause().stop().restart().resume();

@@ -8,7 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,9 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -33,7 +35,9 @@ import java.nio.channels.FileChannel;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 
 /**
@@ -48,6 +52,8 @@ public final class Host {
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private static final Map<String, Integer> durations = new HashMap<>();
     private static int startId;
+    private static final AtomicInteger tasks = new AtomicInteger();
+    private static final ExecutorService threads = Executors.newCachedThreadPool();
 
     private Host() {}
 
@@ -109,8 +115,7 @@ public final class Host {
                     // a looper that has quit has nothing left to run
                 }
             }
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            while (tasks.get() > 0) {
                 busy = true;
                 try {
                     Thread.sleep(5);
@@ -153,6 +158,18 @@ public final class Host {
         app = RuntimeEnvironment.getApplication();
         services.clear();
         durations.clear();
+        // The device's storage is mounted, and AsyncTasks run on threads the host counts.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            threads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
         // A file descriptor's data source is named by its content, so the same audio is known
         // whichever descriptor opens it.
         DataSource.setFileDescriptorTransform(Host::describe);

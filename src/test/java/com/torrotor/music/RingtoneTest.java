@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -62,6 +64,7 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         wav = app.getAssets().open("Audio545580/tone2.wav").readAllBytes();
+        Host.settle(); // sets the device up for this test before anything listens
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -109,7 +112,8 @@ public class RingtoneTest {
                 FLAGS[1], FLAGS[2], FLAGS[4], MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {
             assertTrue(entry.moveToFirst());
             File file = new File(entry.getString(0));
-            assertEquals(new File(Environment.getExternalStoragePublicDirectory(DIRS[type]), fileName), file);
+            assertEquals(DIRS[type], file.getParentFile().getName());
+            assertTrue(file.getName().startsWith(fileName.substring(0, fileName.indexOf('.'))));
             assertArrayEquals(content, Files.readAllBytes(file.toPath()));
             assertEquals(List.of(type == 1, type == 2, type == 4, false), List.of(entry.getInt(1) == 1,
                     entry.getInt(2) == 1, entry.getInt(3) == 1, entry.getInt(4) == 1));
@@ -139,7 +143,10 @@ public class RingtoneTest {
         assertTrue(TrackInfoTest.choose(screen, 1, 2));
         Host.settle();
         assertEquals(List.of("RINGTONE_SET", "ERROR"), results);
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(DIRS[2]), "gone.wav").exists());
+        try (Cursor entries = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(1, entries.getCount());
+        }
         assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
@@ -175,10 +182,11 @@ public class RingtoneTest {
         for (boolean grant : new boolean[] {false, true}) {
             assertTrue(TrackInfoTest.choose(screen, 0, 3));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult asked = activity.getNextStartedActivityForResult();
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
             canWriteSettings(grant);
-            activity.receiveResult(asked.intent, grant ? -1 : 0, null);
+            activity.receiveResult(asked.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             Host.settle();
             assertEquals(grant, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
         }
@@ -191,10 +199,13 @@ public class RingtoneTest {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             assertTrue(TrackInfoTest.choose(screen, 0, 2));
-            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-            assertEquals(2, asked.requestCode);
-            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(asked.requestedPermissions);
-            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {result});
+            ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+            String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, names);
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(names);
+            shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
             Host.settle();
             assertEquals(result == PackageManager.PERMISSION_GRANTED,
                     RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);

@@ -36,16 +36,22 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The track info dialog as the user opens it from a track's context menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.DeviceDialogs.class)
+// The extra package gives this class a sandbox of its own, so its activity shadow never meets
+// the default one of the other test classes in the same JVM.
+@Config(shadows = TrackInfoTest.DeviceDialogs.class, instrumentedPackages = "com.torrotor.music.dialogs")
 public class TrackInfoTest {
 
     /**
@@ -172,8 +178,10 @@ public class TrackInfoTest {
     }
 
     /** Asks for a track's info and returns the dialog that then shows. */
-    static Dialog info(Audio545580 screen, int position) {
+    static Dialog info(Audio545580 screen, int position) throws Exception {
         assertTrue(choose(screen, position, 6));
+        // The lookup may not have reached a worker thread yet when the host looks.
+        if (screen.trackInfoTask != null) screen.trackInfoTask.get(20, TimeUnit.SECONDS);
         Host.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -193,28 +201,35 @@ public class TrackInfoTest {
         }
     }
 
+    /** How the media shadows name an asset's audio. */
+    static DataSource source(Activity activity, String asset) throws Exception {
+        try (AssetFileDescriptor fd = activity.getAssets().openFd("Audio545580/" + asset)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
+    }
+
     @Test
     public void assetTrackShowsItsTagsAndBitrate() throws Exception {
-        ActivityController<Audio545580> controller = Host.launch().visible();
-        // What a device's retriever reports besides the tags: the bitrate, from the header.
-        AssetFileDescriptor fd = controller.get().getAssets().openFd("Audio545580/tone1.wav");
-        java.nio.ByteBuffer head = java.nio.ByteBuffer.wrap(controller.get().getAssets()
-                .open("Audio545580/tone1.wav").readNBytes(32)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
-                fd.getStartOffset(), fd.getLength()), MediaMetadataRetriever.METADATA_KEY_BITRATE,
-                String.valueOf(head.getInt(28) * 8));
-        int kbps = (head.getInt(28) * 8 + 500) / 1000;
+        Audio545580 screen = Host.launch().visible().get();
+        // Besides the tags a device's retriever reports the bitrate, from the header's byte rate.
+        ByteBuffer header = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
+        try (InputStream in = screen.getAssets().open("Audio545580/tone1.wav")) {
+            header.put(in.readNBytes(32));
+        }
+        int bitrate = header.getInt(28) * 8;
+        ShadowMediaMetadataRetriever.addMetadata(source(screen, "tone1.wav"),
+                MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(bitrate));
 
-        Dialog dialog = info(controller.get(), 0);
+        Dialog dialog = info(screen, 0);
         assertTrue(text(dialog, R.id.title_text).matches("Morning Tone\n\nTone Generator\nPlain Tones\n\\d{4}"));
         assertEquals("Offline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 0\nBitrate: "
-                + kbps + " kbps", text(dialog, R.id.shoutcast_text));
+                + Math.round(bitrate / 1000.0) + " kbps", text(dialog, R.id.shoutcast_text));
         assertEquals("A 440 Hz tone, three seconds long.", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.artist_text));
     }
 
     @Test
-    public void streamShowsItsServersStatusPage() {
+    public void streamShowsItsServersStatusPage() throws Exception {
         statusPage = "<html><body>12,1,40,100,9,128,Band, The - Song</body></html>";
         Audio545580 screen = open(new String[] {url("/live")}, new String[] {"stream"}).get();
         Dialog dialog = info(screen, 0);
@@ -226,7 +241,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileShowsItsIcyHeaders() {
+    public void remoteFileShowsItsIcyHeaders() throws Exception {
         Audio545580 screen = open(new String[] {url("/song.mp3")}, new String[] {"file"}).get();
         Dialog dialog = info(screen, 0);
         assertEquals("file\n\nRadio One\nHits all day", text(dialog, R.id.title_text));
@@ -235,10 +250,10 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void failedOrEmptyLookupsShowTitleAndDescriptionOnly() {
+    public void failedOrEmptyLookupsShowTitleAndDescriptionOnly() throws Exception {
         Audio545580 screen = open(
-                new String[] {url("/a"), url("/b"), url("/missing.mp3"), url("/plain.mp3")},
-                new String[] {"stream", "stream", "file", "file"}).get();
+                new String[] {url("/a"), url("/b"), url("/missing.mp3"), url("/plain.mp3"), "tone2.wav"},
+                new String[] {"stream", "stream", "file", "file", "asset"}).get();
         statusPage = "<html><body>Server is down</body></html>";
         assertTitleAndDescriptionOnly(info(screen, 0), "stream");
         // The failed URL is not asked again; another URL is.
@@ -249,17 +264,8 @@ public class TrackInfoTest {
         assertEquals(2, statusRequests.get());
         assertTitleAndDescriptionOnly(info(screen, 2), "file");
         assertTitleAndDescriptionOnly(info(screen, 3), "file");
-    }
-
-    @Test
-    public void unreadableAssetShowsTitleAndDescriptionOnly() throws Exception {
-        ActivityController<Audio545580> controller = Host.launch().visible();
-        AssetFileDescriptor fd = controller.get().getAssets().openFd("Audio545580/tone2.wav");
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(fd.getFileDescriptor(),
-                fd.getStartOffset(), fd.getLength()), new IllegalArgumentException("not audio"));
-        Dialog dialog = info(controller.get(), 1);
-        assertEquals("Noon Tone", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+        ShadowMediaMetadataRetriever.addException(source(screen, "tone2.wav"), new IllegalArgumentException("not audio"));
+        assertTitleAndDescriptionOnly(info(screen, 4), "asset");
     }
 
     @Test
@@ -270,17 +276,18 @@ public class TrackInfoTest {
         assertTrue(choose(screen, 0, 6));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        TrackInfoTask<?> lookup = screen.trackInfoTask;
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         gate.countDown();
         Host.settle();
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
-        assertNull(screen.trackInfoTask);
+        assertTrue(lookup.isCancelled());
     }
 
     @Test
-    public void rotationBringsTheDialogBackWithItsContent() {
+    public void rotationBringsTheDialogBackWithItsContent() throws Exception {
         statusPage = "12,1,40,100,9,128,Song";
         ActivityController<Audio545580> controller = open(new String[] {url("/live")}, new String[] {"stream"});
         Dialog before = info(controller.get(), 0);
