@@ -224,6 +224,8 @@ public final class Host {
         }
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
                 String.valueOf(wavDuration(wav)));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE,
+                String.valueOf(wav.getInt(28) * 8));
     }
 
     /** The string a data source was made from; DataSource keeps it to itself. */

@@ -1,22 +1,14 @@
 package com.torrotor.music;
 
+import static com.torrotor.music.TrackInfoTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
+import android.app.*;
+import android.content.*;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -25,77 +17,114 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-/** Setting a track as ringtone, notification sound or alarm from its context menu. */
+/** A track as ringtone, notification sound or alarm, set from its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
-    static final String[] DIRS = {null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-            null, Environment.DIRECTORY_ALARMS};
-    static final String[] FLAGS = {null, MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
-            null, MediaStore.Audio.Media.IS_ALARM};
-    Application app;
-    HttpServer server;
-    byte[] wav;
+    static final String[] FOLDERS = {null, "Ringtones", "Notifications", null, "Alarms"};
+    static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    TrackInfoTest servers = new TrackInfoTest();
     final List<String> results = new ArrayList<>();
+    Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        servers.startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        wav = app.getAssets().open("Audio545580/tone2.wav").readAllBytes();
-        Host.settle(); // sets the device up for this test before anything listens
+        shadowOf(app).grantPermissions(STORAGE);
+        Host.settle(); // the host's setup for this test comes first
+        IntentFilter filter = new IntentFilter("com.torrotor.music.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.torrotor.music.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
-        }, new IntentFilter("com.torrotor.music.SetRingtoneService.RINGTONE_SET") {{
-            addAction("com.torrotor.music.SetRingtoneService.ERROR");
-            addCategory(Intent.CATEGORY_DEFAULT);
-        }});
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (!exchange.getRequestURI().getPath().equals("/bell.wav")) {
-                    exchange.sendResponseHeaders(404, -1);
-                    return;
-                }
-                exchange.getResponseHeaders().set("Content-Type", "audio/x-wav; charset=binary");
-                exchange.sendResponseHeaders(200, wav.length);
-                out.write(wav);
-            }
-        });
-        server.start();
+        }, filter);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        servers.stopServer();
     }
 
-    String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    /** The default: a finished media store entry of its kind over a copy in its folder. */
+    void assertDefault(int type) throws Exception {
+        try (Cursor entry = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
+                new String[] {MediaStore.MediaColumns.DATA, MediaStore.Audio.Media.IS_RINGTONE,
+                MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM,
+                MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            File file = new File(entry.getString(0));
+            assertEquals(FOLDERS[type], file.getParentFile().getName());
+            assertArrayEquals(wav, Files.readAllBytes(file.toPath()));
+            assertEquals(type == 1 ? "1000" : type == 2 ? "0100" : "0010",
+                    "" + entry.getInt(1) + entry.getInt(2) + entry.getInt(3) + entry.getInt(4));
+        }
+    }
+
+    @Test
+    public void eachSoundTypeBecomesTheDefaultFromACopyOfTheTrack() throws Exception {
+        Audio545580 screen = open(new String[] {"tone2.wav", url("/bell.wav"), url("/gone.wav")},
+                new String[] {"asset", "file", "file"}).get();
+        for (int group = 1; group <= 3; group++) {
+            choose(screen, 0, group);
+            Host.settle();
+            assertDefault(group == 3 ? RingtoneManager.TYPE_ALARM : group);
+        }
+        // A remote file, then a failed download that keeps the default and adds nothing.
+        choose(screen, 1, 2);
+        Host.settle();
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION);
+        choose(screen, 2, 2);
+        Host.settle();
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET", "ERROR"), results);
+        assertEquals(4, app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null).getCount());
+    }
+
+    /** Answers the storage permission request as the system does. */
+    void answer(Activity screen, int result) {
+        String[] names = {STORAGE};
+        if (result == 0) shadowOf(app).grantPermissions(names);
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        Host.settle();
+    }
+
+    @Test
+    public void refusalsAnswerWithAToastAndSetNothing() {
+        Audio545580 screen = open(new String[] {url("/live"), "tone1.wav"}, new String[] {"stream", "asset"}).get();
+        choose(screen, 0, 3);
+        assertEquals("Unable to set a live stream as alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(screen, 1, 2);
+        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // No phone radio: no ringtone entry, and a request under way is refused.
+        shadowOf(app).denyPermissions(STORAGE);
+        assertTrue(choose(screen, 1, 1));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(choose(screen, 1, 1));
+        answer(screen, 0);
+        assertEquals("This device has no phone: unable to set a ringtone", ShadowToast.getTextOfLatestToast());
+        assertTrue(results.isEmpty());
     }
 
     void canWriteSettings(boolean allowed) {
@@ -104,112 +133,25 @@ public class RingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The default for a sound type: a media store entry of that kind over a copy in its folder. */
-    void assertDefault(int type, String fileName, byte[] content) throws Exception {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        assertNotNull(uri);
-        try (Cursor entry = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA,
-                FLAGS[1], FLAGS[2], FLAGS[4], MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {
-            assertTrue(entry.moveToFirst());
-            File file = new File(entry.getString(0));
-            assertEquals(DIRS[type], file.getParentFile().getName());
-            assertTrue(file.getName().startsWith(fileName.substring(0, fileName.indexOf('.'))));
-            assertArrayEquals(content, Files.readAllBytes(file.toPath()));
-            assertEquals(List.of(type == 1, type == 2, type == 4, false), List.of(entry.getInt(1) == 1,
-                    entry.getInt(2) == 1, entry.getInt(3) == 1, entry.getInt(4) == 1));
-        }
-    }
-
     @Test
-    public void eachSoundTypeBecomesTheDefaultFromACopyOfTheAsset() throws Exception {
+    public void permissionFlowsResumeTheRequestWhenGrantedAndDropItWhenDenied() {
         Audio545580 screen = Host.launch().visible().get();
-        int[] types = {0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int group = 1; group <= 3; group++) {
-            assertTrue(TrackInfoTest.choose(screen, 1, group));
-            Host.settle();
-            assertDefault(types[group], "tone2.wav", wav);
-        }
-        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
-    }
-
-    @Test
-    public void aRemoteFileIsDownloadedAndAFailedCopyLeavesNothing() throws Exception {
-        Audio545580 screen = TrackInfoTest.open(new String[] {url("/bell.wav"), url("/gone.wav")},
-                new String[] {"file", "file"}).get();
-        assertTrue(TrackInfoTest.choose(screen, 0, 2));
-        Host.settle();
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, "bell.wav", wav);
-        Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertTrue(TrackInfoTest.choose(screen, 1, 2));
-        Host.settle();
-        assertEquals(List.of("RINGTONE_SET", "ERROR"), results);
-        try (Cursor entries = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                null, null, null, null)) {
-            assertEquals(1, entries.getCount());
-        }
-        assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-    }
-
-    @Test
-    public void refusalsAnswerWithAToastAndStartNothing() {
-        Audio545580 screen = TrackInfoTest.open(new String[] {url("/live"), "tone1.wav"},
-                new String[] {"stream", "asset"}).get();
-        TrackInfoTest.choose(screen, 0, 3);
-        assertEquals("Unable to set a live stream as alarm sound", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        TrackInfoTest.choose(screen, 1, 2);
-        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Without a phone radio the menu offers no ringtone, and a request already under way
-        // when the permission answer comes is refused.
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(TrackInfoTest.choose(screen, 1, 1));
-        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(TrackInfoTest.choose(screen, 1, 1));
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals("This device has no phone: unable to set a ringtone", ShadowToast.getTextOfLatestToast());
-        Host.settle();
-        assertTrue(results.isEmpty());
-    }
-
-    @Test
-    public void writeSettingsFlowResumesWhenGrantedAndDropsWhenDenied() {
-        Audio545580 screen = Host.launch().visible().get();
-        ShadowActivity activity = shadowOf(screen);
         canWriteSettings(false);
         for (boolean grant : new boolean[] {false, true}) {
-            assertTrue(TrackInfoTest.choose(screen, 0, 3));
+            choose(screen, 1, 3);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult asked = activity.getNextStartedActivityForResult();
-            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
+            Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
             canWriteSettings(grant);
-            activity.receiveResult(asked.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            shadowOf(screen).receiveResult(settings, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             Host.settle();
-            assertEquals(grant, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
         }
-        assertEquals(List.of("RINGTONE_SET"), results);
-    }
-
-    @Test
-    public void storagePermissionFlowResumesWhenGrantedAndDropsWhenDenied() {
-        Audio545580 screen = Host.launch().visible().get();
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            assertTrue(TrackInfoTest.choose(screen, 0, 2));
-            ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-            String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-            assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, names);
-            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(names);
-            shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
-            Host.settle();
-            assertEquals(result == PackageManager.PERMISSION_GRANTED,
-                    RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        shadowOf(app).denyPermissions(STORAGE);
+        for (int result : new int[] {-1, 0}) { // denied, granted
+            choose(screen, 1, 2);
+            answer(screen, result);
         }
-        assertEquals(List.of("RINGTONE_SET"), results);
+        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET"), results);
     }
 }

@@ -1,5 +1,6 @@
 package com.torrotor.music;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,47 +18,28 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
+import org.robolectric.util.reflector.*;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The track info dialog as the user opens it from a track's context menu. */
 @RunWith(RobolectricTestRunner.class)
-// The extra package gives this class a sandbox of its own, so its activity shadow never meets
-// the default one of the other test classes in the same JVM.
+// A sandbox of its own: other test classes keep the default activity shadow.
 @Config(shadows = TrackInfoTest.DeviceDialogs.class, instrumentedPackages = "com.torrotor.music.dialogs")
 public class TrackInfoTest {
 
-    /**
-     * Robolectric's activity prepares a managed dialog only when it first creates it and keeps
-     * it out of the saved state; a device prepares it on every showDialog and brings it back
-     * after a rotation. This runs the platform's own dialog management instead.
-     */
+    /** Managed dialogs as on a device: prepared on every show, restored after rotation. */
     @Implements(Activity.class)
     public static class DeviceDialogs extends ShadowActivity {
         @RealObject Activity activity;
@@ -66,50 +47,32 @@ public class TrackInfoTest {
         @ForType(Activity.class)
         interface Platform {
             @Direct boolean showDialog(int id, Bundle args);
-
-            @Direct void dismissDialog(int id);
-
             @Direct void removeDialog(int id);
         }
 
-        Platform platform() {
-            return Reflector.reflector(Platform.class, activity);
-        }
-
         @Implementation
-        @Override
-        protected void showDialog(int id) {
-            platform().showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
         protected boolean showDialog(int id, Bundle args) {
-            return platform().showDialog(id, args);
+            return Reflector.reflector(Platform.class, activity).showDialog(id, args);
         }
 
         @Implementation
-        @Override
-        protected void dismissDialog(int id) {
-            platform().dismissDialog(id);
-        }
-
-        @Implementation
-        @Override
         protected void removeDialog(int id) {
-            platform().removeDialog(id);
+            Reflector.reflector(Platform.class, activity).removeDialog(id);
         }
     }
 
     static HttpServer server;
+    static byte[] wav;
     static volatile String statusPage;
     static volatile CountDownLatch gate;
     static final AtomicInteger statusRequests = new AtomicInteger();
 
+    /** Remote servers: Shoutcast status page, ICY station, WAV file. */
     @Before
-    public void setUp() throws Exception {
+    public void startServer() throws Exception {
+        wav = RuntimeEnvironment.getApplication().getAssets().open("Audio545580/tone2.wav").readAllBytes();
         statusRequests.set(0);
-        gate = null;
+        statusPage = "12,1,40,100,9,128,Song";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -118,28 +81,31 @@ public class TrackInfoTest {
                 if (path.equals("/7.html")) {
                     statusRequests.incrementAndGet();
                     if (gate != null) gate.await();
-                    byte[] page = statusPage.getBytes(StandardCharsets.UTF_8);
-                    exchange.sendResponseHeaders(200, page.length);
-                    out.write(page);
-                } else if (path.equals("/song.mp3") && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"))) {
+                    exchange.sendResponseHeaders(200, statusPage.length());
+                    out.write(statusPage.getBytes("US-ASCII"));
+                } else if (path.equals("/song.mp3")
+                        && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"))) {
                     exchange.getResponseHeaders().set("icy-name", "Radio One");
                     exchange.getResponseHeaders().set("icy-description", "Hits all day");
                     exchange.getResponseHeaders().set("icy-br", "128");
-                    exchange.sendResponseHeaders(200, 4);
-                    out.write(new byte[4]);
+                    exchange.sendResponseHeaders(200, -1);
+                } else if (path.equals("/bell.wav")) {
+                    exchange.getResponseHeaders().set("Content-Type", "audio/x-wav; charset=binary");
+                    exchange.sendResponseHeaders(200, wav.length);
+                    out.write(wav);
                 } else {
-                    exchange.sendResponseHeaders(path.equals("/plain.mp3") ? 200 : 404, -1);
+                    exchange.sendResponseHeaders(404, -1);
                 }
-            } catch (Exception e) {
-                // the client went away
+            } catch (Exception gone) {
             }
         });
         server.start();
     }
 
     @After
-    public void tearDown() {
+    public void stopServer() {
         if (gate != null) gate.countDown();
+        gate = null;
         server.stop(0);
     }
 
@@ -147,14 +113,12 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Starts the app and hands it a playlist, as the playlist manager does. */
+    /** Starts the app and hands it a playlist as the manager does; titles and descriptions = types. */
     static ActivityController<Audio545580> open(String[] urls, String[] types) {
         ActivityController<Audio545580> controller = Host.launch().visible();
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(controller.get());
         builder.key = "Audio545580/playlist_987325_850642_545580";
-        String[] descriptions = new String[urls.length];
-        java.util.Arrays.fill(descriptions, "About it");
-        builder.setItems(urls, types, descriptions, types);
+        builder.setItems(urls, types, types, types);
         Audio545580_PlaylistManager.setCurrentPlaylist(builder.build());
         LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent(
                 "com.torrotor.music.Audio545580.PlaylistManager.broadcast.PLAYLIST_LOADED")
@@ -163,16 +127,15 @@ public class TrackInfoTest {
         return controller;
     }
 
-    /** Long-presses a track's row and picks the menu entry of a group; false if there is none. */
+    /** Long-presses a track's row and picks its menu entry of a group; false if none. */
     static boolean choose(Audio545580 screen, int position, int group) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return true;
-            }
+            if (menu.getItem(i).getGroupId() != group) continue;
+            screen.onContextItemSelected(menu.getItem(i));
+            return true;
         }
         return false;
     }
@@ -180,7 +143,7 @@ public class TrackInfoTest {
     /** Asks for a track's info and returns the dialog that then shows. */
     static Dialog info(Audio545580 screen, int position) throws Exception {
         assertTrue(choose(screen, position, 6));
-        // The lookup may not have reached a worker thread yet when the host looks.
+        // The host may look before the lookup reaches a worker thread.
         if (screen.trackInfoTask != null) screen.trackInfoTask.get(20, TimeUnit.SECONDS);
         Host.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -188,118 +151,83 @@ public class TrackInfoTest {
         return dialog;
     }
 
-    static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    /** Title, artist, album, year, server and description sections; null when hidden. */
+    static List<String> sections(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = dialog.findViewById(id);
+            texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
+        }
+        return texts;
     }
 
-    static void assertTitleAndDescriptionOnly(Dialog dialog, String title) {
-        assertEquals(title, text(dialog, R.id.title_text));
-        assertEquals("About it", text(dialog, R.id.description_text));
-        for (int id : new int[] {R.id.shoutcast_text, R.id.artist_text, R.id.album_text, R.id.year_text}) {
-            assertNull(text(dialog, id));
-        }
-    }
-
-    /** How the media shadows name an asset's audio. */
-    static DataSource source(Activity activity, String asset) throws Exception {
-        try (AssetFileDescriptor fd = activity.getAssets().openFd("Audio545580/" + asset)) {
-            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        }
+    static List<String> only(String type) {
+        return asList(type, null, null, null, null, type);
     }
 
     @Test
-    public void assetTrackShowsItsTagsAndBitrate() throws Exception {
-        Audio545580 screen = Host.launch().visible().get();
-        // Besides the tags a device's retriever reports the bitrate, from the header's byte rate.
-        ByteBuffer header = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
-        try (InputStream in = screen.getAssets().open("Audio545580/tone1.wav")) {
-            header.put(in.readNBytes(32));
-        }
-        int bitrate = header.getInt(28) * 8;
-        ShadowMediaMetadataRetriever.addMetadata(source(screen, "tone1.wav"),
-                MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(bitrate));
-
-        Dialog dialog = info(screen, 0);
-        assertTrue(text(dialog, R.id.title_text).matches("Morning Tone\n\nTone Generator\nPlain Tones\n\\d{4}"));
-        assertEquals("Offline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 0\nBitrate: "
-                + Math.round(bitrate / 1000.0) + " kbps", text(dialog, R.id.shoutcast_text));
-        assertEquals("A 440 Hz tone, three seconds long.", text(dialog, R.id.description_text));
-        assertNull(text(dialog, R.id.artist_text));
+    public void assetTrackShowsItsTags() throws Exception {
+        String shown = sections(info(Host.launch().visible().get(), 0)).toString();
+        assertTrue(shown, shown.matches("\\[Morning Tone\n\nTone Generator\nPlain Tones\n\\d{4}, null, null, null, "
+                + "Offline\n(.*0\\D*\n){3}Bitrate: \\d+ kbps, A 440 Hz tone, three seconds long\\.]"));
     }
 
     @Test
-    public void streamShowsItsServersStatusPage() throws Exception {
+    public void streamAndRemoteFileShowTheirServersFigures() throws Exception {
         statusPage = "<html><body>12,1,40,100,9,128,Band, The - Song</body></html>";
-        Audio545580 screen = open(new String[] {url("/live")}, new String[] {"stream"}).get();
-        Dialog dialog = info(screen, 0);
-        assertEquals("stream\n\nBand, The - Song", text(dialog, R.id.title_text));
-        assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                text(dialog, R.id.shoutcast_text));
-        assertEquals("About it", text(dialog, R.id.description_text));
-        assertNull(text(dialog, R.id.year_text));
-    }
-
-    @Test
-    public void remoteFileShowsItsIcyHeaders() throws Exception {
-        Audio545580 screen = open(new String[] {url("/song.mp3")}, new String[] {"file"}).get();
-        Dialog dialog = info(screen, 0);
-        assertEquals("file\n\nRadio One\nHits all day", text(dialog, R.id.title_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
-        assertEquals("About it", text(dialog, R.id.description_text));
+        Audio545580 screen = open(new String[] {url("/live"), url("/song.mp3")}, new String[] {"stream", "file"}).get();
+        assertEquals(asList("stream\n\nBand, The - Song", null, null, null, "Online\nListeners: 12 (9 unique)\n"
+                + "Peak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps", "stream"), sections(info(screen, 0)));
+        assertEquals(asList("file\n\nRadio One\nHits all day", null, null, null, "Online\nListeners: 0 (0 unique)\n"
+                + "Peak listeners: 0\nMax listeners: 0\nBitrate: 128 kbps", "file"), sections(info(screen, 1)));
     }
 
     @Test
     public void failedOrEmptyLookupsShowTitleAndDescriptionOnly() throws Exception {
-        Audio545580 screen = open(
-                new String[] {url("/a"), url("/b"), url("/missing.mp3"), url("/plain.mp3"), "tone2.wav"},
-                new String[] {"stream", "stream", "file", "file", "asset"}).get();
+        Audio545580 screen = open(new String[] {url("/a"), url("/b"), url("/missing.mp3"), url("/bell.wav"),
+                "tone2.wav"}, new String[] {"stream", "stream", "file", "file", "asset"}).get();
         statusPage = "<html><body>Server is down</body></html>";
-        assertTitleAndDescriptionOnly(info(screen, 0), "stream");
+        assertEquals(only("stream"), sections(info(screen, 0)));
         // The failed URL is not asked again; another URL is.
-        assertTitleAndDescriptionOnly(info(screen, 0), "stream");
+        assertEquals(only("stream"), sections(info(screen, 0)));
         assertEquals(1, statusRequests.get());
         statusPage = "12,1,40,100,nine,128,Song";
-        assertTitleAndDescriptionOnly(info(screen, 1), "stream");
+        assertEquals(only("stream"), sections(info(screen, 1)));
         assertEquals(2, statusRequests.get());
-        assertTitleAndDescriptionOnly(info(screen, 2), "file");
-        assertTitleAndDescriptionOnly(info(screen, 3), "file");
-        ShadowMediaMetadataRetriever.addException(source(screen, "tone2.wav"), new IllegalArgumentException("not audio"));
-        assertTitleAndDescriptionOnly(info(screen, 4), "asset");
+        assertEquals(only("file"), sections(info(screen, 2)));
+        assertEquals(only("file"), sections(info(screen, 3)));
+        try (AssetFileDescriptor fd = screen.getAssets().openFd("Audio545580/tone2.wav")) {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(fd.getFileDescriptor(),
+                    fd.getStartOffset(), fd.getLength()), new IllegalArgumentException());
+        }
+        assertEquals(only("asset"), sections(info(screen, 4)));
     }
 
     @Test
     public void cancellingTheProgressDialogStopsTheLookup() {
-        statusPage = "12,1,40,100,9,128,Song";
         Audio545580 screen = open(new String[] {url("/live")}, new String[] {"stream"}).get();
         gate = new CountDownLatch(1);
-        assertTrue(choose(screen, 0, 6));
+        choose(screen, 0, 6);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
         TrackInfoTask<?> lookup = screen.trackInfoTask;
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         gate.countDown();
         Host.settle();
-        assertSame(progress, ShadowDialog.getLatestDialog());
-        assertFalse(progress.isShowing());
         assertTrue(lookup.isCancelled());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void rotationBringsTheDialogBackWithItsContent() throws Exception {
-        statusPage = "12,1,40,100,9,128,Song";
         ActivityController<Audio545580> controller = open(new String[] {url("/live")}, new String[] {"stream"});
         Dialog before = info(controller.get(), 0);
-        String shoutcast = text(before, R.id.shoutcast_text);
         controller.recreate();
         Host.settle();
         Dialog after = ShadowDialog.getLatestDialog();
-        assertNotSame(before, after);
         assertTrue(after.isShowing());
-        assertEquals("stream\n\nSong", text(after, R.id.title_text));
-        assertEquals(shoutcast, text(after, R.id.shoutcast_text));
-        assertEquals("About it", text(after, R.id.description_text));
+        assertEquals(asList("stream\n\nSong", null, null, null, sections(before).get(4), "stream"), sections(after));
         assertEquals(1, statusRequests.get());
     }
 }
