@@ -232,7 +232,7 @@ public class AudioService extends Service {
         currentTrack = -1;
         setState(PlaybackState.Stopped);
         Intent intent = new Intent("com.torrotor.music.broadcast.ERROR");
-        intent.putExtra("com.torrotor.music.extra.ERROR_MESSAGE", "Unable to play " + title + ": " + reason);
+        intent.putExtra("com.torrotor.music.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, title, reason));
         broadcast(intent);
     }
 
