@@ -52,6 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -227,7 +228,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
 
             // Switch the cache service to the shared cache file
             AudioCacheService service = cacheService;
-            String cacheFileName = "audio_cache.dat";
+            String cacheFileName = AudioCacheService.SHARED_CACHE_FILE;
             if (cacheFileName.length() > 0) {
                 if (service.cacheMap != null) {
                     if (!cacheFileName.equals(service.currentFileName)) {
@@ -1234,6 +1235,8 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
         updateShuffleIcon(mode);
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
@@ -2276,6 +2279,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = trackItem.url;
+                                if (playlist == null) throw new FileNotFoundException(fileName);
                                 String rootPath = playlist.folder;
                                 if (rootPath != null && !"".equals(rootPath)) {
                                     fileName = rootPath + "/" + fileName;

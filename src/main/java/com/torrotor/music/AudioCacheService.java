@@ -32,6 +32,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
+     * The cache file the screen switches this service to; AudioService plays its saved files.
+     */
+    public static final String SHARED_CACHE_FILE = "audio_cache.dat";
+
+    /**
      * Shared by every instance of this service and keyed by cache file name. A map must be
      * registered here under its name before a saver is started for it, which startSaving does.
      * Created lazily; null until the first registration.

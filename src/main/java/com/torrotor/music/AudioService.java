@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -61,6 +62,10 @@ public class AudioService extends Service {
     private boolean prepared = false;
     private AudioItem currentItem;
     private int currentTrack = -1;
+    /**
+     * True when the current track plays from its URL rather than an asset or a cached file.
+     */
+    private boolean streaming = false;
 
     private LocalBroadcastManager broadcastManager;
     private Handler handler;
@@ -187,6 +192,7 @@ public class AudioService extends Service {
         currentItem = item;
         currentTrack = index;
         try {
+            streaming = false;
             if (item.isAsset()) {
                 String fileName = item.url;
                 String folder = playlist.folder;
@@ -198,7 +204,11 @@ public class AudioService extends Service {
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                // A track saved in the shared cache plays from its file while that file is there.
+                AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.SHARED_CACHE_FILE);
+                String path = (cache != null && cache.isCached(item.url)) ? cache.getFilePath(item.url) : "";
+                streaming = path.length() == 0 || !new File(path).exists();
+                player.setDataSource(streaming ? item.url : path);
             }
             setState(PlaybackState.Preparing);
             Intent trackIntent = new Intent("com.torrotor.music.broadcast.TRACK_CHANGED");
@@ -454,10 +464,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * True while the current track comes from a URL rather than the app's assets.
+     * True while the current track comes from the network rather than the app's assets or the cache.
      */
     public boolean isStreamingNow() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && streaming;
     }
 
     public void seekTo(int msec) {

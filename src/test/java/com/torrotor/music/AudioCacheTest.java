@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -153,17 +156,57 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), saved.getFilePath(track));
     }
 
+    static DataSource source(AudioService service) throws Exception {
+        Field field = AudioService.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return shadowOf((MediaPlayer) field.get(service)).getDataSource();
+    }
+
+    static void tap(Audio545580 screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Host.settle();
+    }
+
     @Test
-    public void downloadAndPlayPlaysTheTrackOnceDownloaded() {
+    public void downloadAndPlayPlaysTheTrackFromItsFile() throws Exception {
+        // The host knows no duration for the URL, so only the cached file can play.
         String track = url("/tone2.wav");
-        Host.duration(track, 3000);
         Audio545580 screen = open(url("/tone1.wav"), track);
         assertTrue(choose(screen, 1, 11));
         Host.settle();
-        assertTrue(new File(cache().getFilePath(track)).isFile());
+        String path = cache().getFilePath(track);
+        assertTrue(new File(path).isFile());
         AudioService player = Host.service(AudioService.class);
         assertTrue(player.isPlaying());
+        assertFalse(player.isStreamingNow());
         assertEquals(track, player.getCurrentItem().url);
+        assertEquals(DataSource.toDataSource(path), source(player));
+    }
+
+    @Test
+    public void aDownloadedRowPlaysItsFileUntilDeleted() throws Exception {
+        String other = url("/tone1.wav");
+        String track = url("/tone2.wav");
+        Audio545580 screen = open(other, track);
+        assertTrue(choose(screen, 1, 12));
+        Host.settle();
+        server.stop(0);
+        tap(screen, 1);
+        AudioService player = Host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(cache().getFilePath(track)), source(player));
+        Host.duration(other, 3000);
+        tap(screen, 0);
+        assertTrue(player.isStreamingNow());
+        assertEquals(DataSource.toDataSource(other), source(player));
+        assertTrue(choose(screen, 1, 19));
+        Host.settle();
+        Host.duration(track, 3000);
+        tap(screen, 1);
+        assertTrue(player.isPlaying());
+        assertTrue(player.isStreamingNow());
+        assertEquals(DataSource.toDataSource(track), source(player));
     }
 
     @Test

@@ -122,9 +122,16 @@ public class PlaylistScreenTest {
     @Test
     public void shuffleAndRepeatChangeAndKeepTheModes() {
         click(R.id.indicator_shuffle);
+        // Off and on again until the shuffle changed the order.
+        while (shown().order.equals(List.of(0, 1, 2))) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
         List<Integer> order = new ArrayList<>(shown().order);
+        String[] titles = {"Morning Tone", "Noon Tone", "Evening Tone"};
+        assertEquals(List.of(titles[order.get(0)], titles[order.get(1)], titles[order.get(2)]), rows());
 
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
@@ -143,12 +150,12 @@ public class PlaylistScreenTest {
         restart();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, shown().repeatMode);
         assertEquals(order, shown().order);
-        String[] titles = {"Morning Tone", "Noon Tone", "Evening Tone"};
         assertEquals(List.of(titles[order.get(0)], titles[order.get(1)], titles[order.get(2)]), rows());
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, shown().playMode);
+        assertEquals(List.of(titles), rows());
     }
 
     @Test

@@ -230,4 +230,17 @@ public class TrackInfoTest {
         assertEquals(asList("stream\n\nSong", null, null, null, sections(before).get(4), "stream"), sections(after));
         assertEquals(1, statusRequests.get());
     }
+
+    @Test
+    public void rotationWhileAnAssetIsReadShowsTitleAndDescription() {
+        ActivityController<Audio545580> controller = Host.launch().visible();
+        Host.settle();
+        assertTrue(choose(controller.get(), 0, 6));
+        // The playlist manager has not loaded the list again when the dialog is restored.
+        controller.recreate();
+        Host.settle();
+        Dialog after = ShadowDialog.getLatestDialog();
+        assertTrue(after.isShowing());
+        assertEquals(asList("Morning Tone", null, null, null, null, "A 440 Hz tone, three seconds long."), sections(after));
+    }
 }
