@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -69,8 +70,9 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap applies only when at least one ratio differs from 1.0.
         if (parentViewId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
         	
-	        for (View p = (View) getParent(); p != null; p = (View) p.getParent()) {
-	        	
+	        for (ViewParent vp = getParent(); vp instanceof View; vp = vp.getParent()) {
+	        	View p = (View) vp;
+
 	        	if (p.getId() == parentViewId) {
 	        		
 	        		ViewGroup.LayoutParams lp = p.getLayoutParams();
@@ -134,11 +136,11 @@ public class AspectRatioImageView extends ImageView {
         		double drawableWidth = d.getIntrinsicWidth();
 
         				if (drawableWidth > 0) {
-        					// The width spec is kept; the height follows the drawable. Example:
-        					// 300 px wide with a 200x100 drawable gives 150 plus the vertical
-        					// padding.
+        					// The width spec keeps its mode with the capped width; the height follows
+        					// the drawable. Example: 300 px wide with a 200x100 drawable gives 150
+        					// plus the vertical padding.
         					int newHeight = ((int)(availableWidth * d.getIntrinsicHeight() / drawableWidth + 0.5)) + verticalPadding;
-        					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+        					super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(availableWidth) + horizontalPadding, widthMode), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
         				} else {
         		            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         				}            			
@@ -149,7 +151,7 @@ public class AspectRatioImageView extends ImageView {
 
         				if (drawableHeight > 0) {
         					int newWidth = ((int)(availableHeight * d.getIntrinsicWidth() / drawableHeight + 0.5)) + horizontalPadding;
-        					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+        					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) Math.round(availableHeight) + verticalPadding, heightMode));
         				} else {
         		            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         				}            			

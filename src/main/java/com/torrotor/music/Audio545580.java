@@ -2517,9 +2517,8 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when bound. A bind still in flight stays counted by serviceBinding until
-        // onStop runs after it completes.
-        if (serviceBound) {
+        // Unbinds when bound or when a bind is still in flight, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -69,8 +69,8 @@ public class Audio545580_PlaylistManager extends IntentService {
 	        	
 	        	this.playlistFile.load(this, FILENAME);
 	        	
-	        	// A cancelled or failed load returns null without setting a status, so the status
-	        	// stays LOADING.
+	        	// A cancelled load returns null without setting a status (the caller reports
+	        	// CANCELLED_LOADING); a failed one sets ERROR_LOADING.
 	        	if (!this.playlistFile.isCancelled() && this.playlistFile.saveState != Playlist.PlaylistFile.SaveState.FAILED) {
 		            	
 		        	// Age is measured from just before the load. A timestamp in the future gives a
@@ -91,6 +91,9 @@ public class Audio545580_PlaylistManager extends IntentService {
 		        	
 		        		setStatus(PlaylistStatus.STALE);
 		        	}
+	        	}
+	        	else if (this.playlistFile.saveState == Playlist.PlaylistFile.SaveState.FAILED) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 
 			} catch (FileNotFoundException fnfe) {
@@ -176,8 +179,11 @@ public class Audio545580_PlaylistManager extends IntentService {
 	        	finally {
 	        		
 	        		if (dataOut != null) {
-            			dataOut.flush();
-						dataOut.close();
+	        			try {
+            				dataOut.flush();
+	        			} finally {
+							dataOut.close();
+	        			}
 	        		}	        		
 	        	}
 	        	

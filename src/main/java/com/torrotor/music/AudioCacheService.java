@@ -390,7 +390,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent localError = new Intent();
                         localError.setAction("com.torrotor.music.AudioCache.broadcast.ERROR");
                         localError.addCategory(Intent.CATEGORY_DEFAULT);
-                        localError.putExtra("com.torrotor.music.extra.FILE", message);
+                        localError.putExtra("com.torrotor.music.extra.ERROR_MESSAGE", message);
+                        localError.putExtra("com.torrotor.music.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(localError);
                     }
                     else broadcastError();
@@ -614,7 +615,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cacheFileName = currentFileName;
                 }
             }
-            startLoader(cacheFileName);
+            // A file still being saved is queued and loaded once its save ends.
+            if (cacheFileName != null && cacheFileName.equals(savingFileName)) queuedFileName = cacheFileName;
+            else startLoader(cacheFileName);
         } else if (action.equals("com.torrotor.music.AudioCache.action.SET_ITEM")) {
             // nothing to do here
         } else if (action.equals("com.torrotor.music.AudioCache.action.DOWNLOAD")) {
@@ -845,6 +848,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (file.exists()) {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, path);
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -879,7 +886,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
 		// Returns false when there is no map, the key is empty, or Connectivity reports no
-		// network.
+		// network; the count and notification taken above are given back.
+		if (--activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 		return false;
 	}
 

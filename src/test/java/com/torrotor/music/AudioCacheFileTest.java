@@ -2,7 +2,9 @@ package com.torrotor.music;
 
 import static com.torrotor.music.AudioCacheTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.After;
@@ -72,6 +74,27 @@ public class AudioCacheFileTest {
         assertTrue(cache.isCached(track));
         assertEquals(path, cache.getFilePath(track));
         assertEquals(1234, cache.getItem(track).progress);
+    }
+
+    @Test
+    public void loadAskedForWhileTheFileSavesWaitsForTheSave() {
+        String track = url("/tone1.wav");
+        open(track);
+        choose(controller.get(), 0, 12);
+        Host.settle();
+        AudioCacheService cache = cache();
+        List<String> loaded = collect("com.torrotor.music.AudioCache.broadcast.LOADED",
+                "com.torrotor.music.extra.FILENAME");
+        for (String action : new String[] {"SAVE_CACHE", "LOAD_CACHE"}) {
+            cache.onStartCommand(new Intent("com.torrotor.music.AudioCache.action." + action)
+                    .putExtra("com.torrotor.music.extra.FILENAME", "audio_cache.dat"), 0, 0);
+        }
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            assertNotEquals(new ComponentName(app, AudioCacheLoader.class), started.getComponent());
+        }
+        Host.settle();
+        assertEquals(Arrays.asList("audio_cache.dat"), loaded);
+        assertTrue(cache.isCached(track));
     }
 
     @Test

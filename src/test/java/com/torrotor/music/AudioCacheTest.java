@@ -236,6 +236,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadingACachedTrackAgainEndsTheForegroundNotice() {
+        String track = url("/tone1.wav");
+        Audio545580 screen = open(track);
+        assertTrue(choose(screen, 0, 12));
+        Host.settle();
+        List<String> present = collect("com.torrotor.music.AudioCache.broadcast.ALREADY_IN_CACHE",
+                "com.torrotor.music.extra.FROM_URI");
+        assertTrue(choose(screen, 0, 12));
+        Host.settle();
+        assertEquals(Arrays.asList(track), present);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndTheMark() {
         String track = url("/tone1.wav");
         Audio545580 screen = open(track);

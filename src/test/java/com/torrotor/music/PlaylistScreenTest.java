@@ -11,6 +11,9 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -189,5 +193,18 @@ public class PlaylistScreenTest {
         Host.settle();
         assertEquals("Listening to Evening Tone (Tone Generator, Plain Tones, 2026)",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aspectRatioImageWithNoAncestorOfItsParentIdMeasures() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioBy, "width")
+                .addAttribute(R.attr.parentViewId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView image = new AspectRatioImageView(screen, attrs);
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(300, image.getMeasuredWidth());
     }
 }
