@@ -33,19 +33,19 @@ public class AspectRatioImageView extends ImageView {
 
     	super(context, attrs, defStyle);
         
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Bit 1 scales by width and bit 2 by height; the value 3 sets both, and the drawable is
         // then fitted inside both bounds.
-        int ratioBy = ta.getInt(0, 0);
+        int ratioBy = ta.getInt(R.styleable.AspectRatioImageView_aspectRatioBy, 0);
         this.widthRatioEnabled = (ratioBy & 1) == 1;
         this.heightRatioEnabled = (ratioBy & 2) == 2;
         
         // A value of -1 means no ancestor caps the available size.
-        parentViewId = ta.getResourceId(2, -1);
+        parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         
-        this.widthRatio = ta.getFloat(3, 1.0f);
-        this.heightRatio = ta.getFloat(1, 1.0f);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
 		ta.recycle();
     }
