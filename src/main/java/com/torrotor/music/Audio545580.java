@@ -80,8 +80,8 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog, onCreateDialog and onPrepareDialog. They must stay distinct.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
 //*** Audio ***
     private int toolbarColor;
@@ -669,22 +669,22 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    // Entry points of Audio545580$16..$18, which reach the private track info members through
-    // these static methods.
-    static void access$3300(Audio545580 activity, AudioItem item, Track trackInfo) {
+    // Entry points of TrackInfoLoadListener, TrackInfoTagsCallback and TrackInfoItemRunnable, which
+    // reach the private track info members through these static methods.
+    static void showLoadedTrackInfo(Audio545580 activity, AudioItem item, Track trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
-    static void access$5300(Audio545580 activity) {
+    static void clearTrackInfoTask(Audio545580 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackItem = null;
     }
 
-    static void access$5100(Audio545580 activity) {
+    static void resetTrackInfoScroll(Audio545580 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio545580 activity) {
+    static void removeTrackInfoDialog(Audio545580 activity) {
         activity.removeDialog(TRACK_INFO_DIALOG_ID);
     }
 

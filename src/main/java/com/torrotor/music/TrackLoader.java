@@ -1,7 +1,7 @@
 package com.torrotor.music;
 
 /**
- * Holds the listener type Audio545580$16 implements.
+ * Holds the listener type TrackInfoLoadListener implements.
  */
 public class TrackLoader {
 

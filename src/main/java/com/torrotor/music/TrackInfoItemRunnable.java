@@ -3,32 +3,33 @@ package com.torrotor.music;
 /**
  * Shows only the item's own title and description; every looked-up field is cleared.
  */
-final class Audio545580$18
+final class TrackInfoItemRunnable
     implements Runnable
 {
 
-    Audio545580$18(Audio545580 audio545580, AudioItem audioitem)
+    TrackInfoItemRunnable(Audio545580 activity, AudioItem item)
     {
-        audio = audio545580;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Audio545580.access$5300(audio);
-        // Here access$5500 runs before the fields are filled, while Audio545580$17 runs it after.
-        Audio545580.access$5500(audio);
+        audio.removeDialog(Audio545580.TRACK_INFO_PROGRESS_DIALOG_ID);
+        Audio545580.clearTrackInfoTask(audio);
+        // Here removeTrackInfoDialog runs before the fields are filled, while TrackInfoTagsCallback
+        // runs it after.
+        Audio545580.removeTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio545580.access$5100(audio);
+        Audio545580.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio545580.TRACK_INFO_DIALOG_ID);
     }
 
     private final Audio545580 audio;

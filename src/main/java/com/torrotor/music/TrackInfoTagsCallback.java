@@ -1,13 +1,13 @@
 package com.torrotor.music;
 
-final class Audio545580$17
+final class TrackInfoTagsCallback
     implements TrackInfoCallback
 {
 
-    Audio545580$17(Audio545580 audio545580, AudioItem audioitem)
+    TrackInfoTagsCallback(Audio545580 activity, AudioItem item)
     {
-        audio = audio545580;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     /**
@@ -17,8 +17,8 @@ final class Audio545580$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        audio.removeDialog(3);
-        Audio545580.access$5300(audio);
+        audio.removeDialog(Audio545580.TRACK_INFO_PROGRESS_DIALOG_ID);
+        Audio545580.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year, so values from
         // an earlier track never carry over.
@@ -35,10 +35,10 @@ final class Audio545580$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio545580.access$5100(audio);
+        Audio545580.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio545580.access$5500(audio);
-        audio.showDialog(2);
+        Audio545580.removeTrackInfoDialog(audio);
+        audio.showDialog(Audio545580.TRACK_INFO_DIALOG_ID);
     }
 
     private final Audio545580 audio;

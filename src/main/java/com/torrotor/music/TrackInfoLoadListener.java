@@ -1,35 +1,35 @@
 package com.torrotor.music;
 
-final class Audio545580$16
+final class TrackInfoLoadListener
     implements TrackLoader.ResultListener
 {
 
     /**
      * Keeps the item so that the loaded track is passed back together with it.
      */
-    Audio545580$16(Audio545580 audio545580, AudioItem audioitem)
+    TrackInfoLoadListener(Audio545580 activity, AudioItem item)
     {
-        audio = audio545580;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(Track track)
     {
-        Audio545580.access$3300(audio, item, track);
+        Audio545580.showLoadedTrackInfo(audio, item, track);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int status)
     {
         // Only statuses -3 and -1 store the reported string as lastUrl; every other status is
         // dropped.
-        if(i != -3 && i != -1)
+        if(status != -3 && status != -1)
         {
             return;
         } else
         {
-            audio.lastUrl = s;
+            audio.lastUrl = url;
             return;
         }
     }
