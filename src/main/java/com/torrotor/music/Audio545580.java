@@ -128,12 +128,11 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
      */
     int activityIndex = -1;
     /**
-     * Pending ringtone request, -1 meaning none. Despite the names, pendingRequestCode holds the
-     * context-menu group (1 ringtone, 2 notification sound, 3 alarm) and pendingRequestGroup holds
-     * the playlist position of the chosen track.
+     * Pending ringtone request, -1 meaning none: the context-menu group (1 ringtone, 2
+     * notification sound, 3 alarm) and the playlist position of the chosen track.
      */
-    private int pendingRequestCode = -1;
-    private int pendingRequestGroup = -1;
+    private int pendingMenuGroup = -1;
+    private int pendingPosition = -1;
     private StreamingMode streamingMode = StreamingMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -180,17 +179,17 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
             // playlist is left untouched so playback of another list continues. An empty or absent
             // one receives this playlist.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.matches(playlist2)) {
-                        playlist = playlist2;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Whenever the service receives a playlist here, startTrackIndex is reset
                         // to 0 and its own autoplay is turned off, so only the explicit play paths
                         // below start playback.
                         audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(playlist2);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -356,11 +355,11 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private String getRingtoneTypeName(int requestGroup) {
+    private String getRingtoneTypeName(int ringtoneType) {
         // Accepts only the three RingtoneManager types. Anything else throws
         // IllegalArgumentException.
         int id;
-        switch (requestGroup) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
@@ -371,7 +370,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 id = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + requestGroup);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(id);
     }
@@ -633,10 +632,10 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
             shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + newline
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + newline
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + newline
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -796,27 +795,27 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         builder.setOnCancelListener(cancel).create().show();
     }
 
-    private void setRingtone(int requestCode, int requestGroup) {
-        // requestCode is the playlist position and requestGroup a RingtoneManager type. Checks run
-        // in order: storage mounted, playlist present, valid item, not a stream, and a phone radio
-        // for ringtones. Each failure shows a long toast and stops.
+    private void setRingtone(int position, int ringtoneType) {
+        // ringtoneType is a RingtoneManager type. Checks run in order: storage mounted, playlist
+        // present, valid item, not a stream, and a phone radio for ringtones. Each failure shows a
+        // long toast and stops.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(requestGroup)), Toast.LENGTH_LONG).show();
+                    getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValidIndex(requestCode)) {
-                item = playlist.itemAt(requestCode);
+            if (playlist.isValidIndex(position)) {
+                item = playlist.itemAt(position);
             }
             if (item != null) {
                 if (item.source.isStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                            getRingtoneTypeName(requestGroup)), Toast.LENGTH_LONG).show();
+                            getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasCellularPhone() && requestGroup == RingtoneManager.TYPE_RINGTONE) {
+                if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -825,7 +824,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.torrotor.music.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.torrotor.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.torrotor.music.SetRingtoneService.RINGTONE_TYPE", requestGroup);
+                intent.putExtra("com.torrotor.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1029,7 +1028,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         audioService.startTrackIndex = 0;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // Mode preferences live in a named file that outlives this activity. getPreferences()
         // holds only scroll and playback position.
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -1039,7 +1038,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         // valueOf never returns null and throws on an unknown stored name. The fallbacks below
         // therefore apply only when no preferences object is available.
         Playlist.RepeatMode savedMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) savedMode = Playlist.RepeatMode.valueOf(
                 prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (savedMode == null) {
@@ -1053,7 +1052,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlaylistMode getShuffleMode() {
         // Same rules as getRepeatMode, with SEQUENTIAL as the stored default.
         Playlist.PlaylistMode savedMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) savedMode = Playlist.PlaylistMode.valueOf(
                 prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         if (savedMode == null) {
@@ -1105,19 +1104,19 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int requestGroup) {
+    private void requestWriteSettingsPermission(final int menuGroup, final int position) {
         // Opens the system write-settings screen for this package with request code 50.
         // onActivityResult resumes the ringtone request if permission was granted.
-        pendingRequestCode = requestCode;
-        pendingRequestGroup = requestGroup;
+        pendingMenuGroup = menuGroup;
+        pendingPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingMenuGroup = -1;
+                        pendingPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1125,25 +1124,24 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                         startActivityForResult(intent, 50);
                         return;
                     default:
-                        pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingMenuGroup = -1;
+                        pendingPosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingMenuGroup = -1;
+                pendingPosition = -1;
             }
         });
     }
 
-    private void startRingtoneRequest(final int requestCode, final int requestGroup) {
-        // requestCode is the menu group (1, 2 or 3) and requestGroup is the playlist position.
-        // Both are stored first so the permission dialog, the settings screen and
-        // onRequestPermissionsResult can resume the same request later.
-        pendingRequestCode = requestCode;
-        pendingRequestGroup = requestGroup;
+    private void startRingtoneRequest(final int menuGroup, final int position) {
+        // menuGroup is 1, 2 or 3. Both are stored first so the permission dialog, the settings
+        // screen and onRequestPermissionsResult can resume the same request later.
+        pendingMenuGroup = menuGroup;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1153,23 +1151,23 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRequestCode = -1;
-                                pendingRequestGroup = -1;
+                                pendingMenuGroup = -1;
+                                pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio545580.this,
-                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingMenuGroup);
                                 return;
                             default:
-                                pendingRequestCode = -1;
-                                pendingRequestGroup = -1;
+                                pendingMenuGroup = -1;
+                                pendingPosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingMenuGroup = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -1177,7 +1175,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 // onRequestPermissionsResult can tell from the code alone which sound type was
                 // asked for.
                 ActivityCompat.requestPermissions(Audio545580.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
             }
             // Permission is not granted yet, so the pending fields stay set until the permission
             // result or a dialog cancel clears them.
@@ -1185,21 +1183,21 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         }
         // Group-to-type mapping: 1 ringtone, 2 notification, 3 alarm. It must match both
         // onCreateContextMenu and onRequestPermissionsResult.
-        switch (requestCode) {
+        switch (menuGroup) {
             case 1:
-                setRingtone(requestGroup, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(requestGroup, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(requestGroup, RingtoneManager.TYPE_ALARM);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
-        pendingRequestCode = -1;
-        pendingRequestGroup = -1;
+        pendingMenuGroup = -1;
+        pendingPosition = -1;
     }
 
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
@@ -1238,7 +1236,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1261,7 +1259,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1450,12 +1448,12 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         // drops the pending request.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestGroup != -1) {
-                    startRingtoneRequest(pendingRequestCode, pendingRequestGroup);
+                if (pendingMenuGroup != -1 && pendingPosition != -1) {
+                    startRingtoneRequest(pendingMenuGroup, pendingPosition);
                 }
             } else {
-                pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingMenuGroup = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1556,19 +1554,19 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         // autoplays, 12 downloads only, 13 cancels a queued or running download, 14 and 15 play,
         // 16 and 17 pause or stop only the current track, 18 restarts it from 0 and clears its
         // saved progress, and 19 deletes it from the cache.
-        int resId = item.getItemId();
+        int position = item.getItemId();
         int groupId;
 
-        if (resId != -1) {
+        if (position != -1) {
             AudioItem audioItem;
             groupId = item.getGroupId();
             switch (groupId) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            startRingtoneRequest(1, resId);
+                            startRingtoneRequest(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, resId);
+                            requestWriteSettingsPermission(1, position);
                         }
                         return true;
                     }
@@ -1576,9 +1574,9 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            startRingtoneRequest(2, resId);
+                            startRingtoneRequest(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, resId);
+                            requestWriteSettingsPermission(2, position);
                         }
                         return true;
                     }
@@ -1586,9 +1584,9 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            startRingtoneRequest(3, resId);
+                            startRingtoneRequest(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, resId);
+                            requestWriteSettingsPermission(3, position);
                         }
                         return true;
                     }
@@ -1596,7 +1594,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(resId);
+                            audioItem = playlist.itemAt(position);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
@@ -1620,7 +1618,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(resId);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             audioItem.source.isStream();
                             pendingTrackItem = audioItem;
@@ -1630,7 +1628,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(resId);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                             // Two separate request codes keep the load and autoplay PendingIntents
                             // apart. With flags 0, asking again with a matching request code and
@@ -1642,7 +1640,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.torrotor.music.audio.action.PLAY", null, this,
                                     AudioService.class);
-                            playIntent.putExtra("com.torrotor.music.extra.TRACK_INDEX", resId);
+                            playIntent.putExtra("com.torrotor.music.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.torrotor.music.extra.PLAYER_TYPE", 0);
                             if (current != null) {
                                 playIntent.putExtra("com.torrotor.music.extra.PLAYLIST_ID", current.id);
@@ -1684,7 +1682,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(resId);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                             // With the cache service bound the call goes directly to it. Otherwise
                             // an intent starts AudioCacheService with the same URL.
@@ -1703,7 +1701,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.itemAt(resId);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String url = audioItem.url;
@@ -1728,13 +1726,13 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                 case 15:
-                    playTrack(resId);
+                    playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     return true;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1744,7 +1742,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1755,16 +1753,16 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startTrackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.urlAt(resId), 0);
+                                cacheService.updateProgress(playlist.urlAt(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.urlAt(resId), 0);
+                            cacheService.updateProgress(playlist.urlAt(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1778,7 +1776,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(resId);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.delete(audioItem.url);
@@ -2087,10 +2085,10 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2117,8 +2115,8 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -2356,19 +2354,17 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRequestGroup carries the playlist position stored by
-                    // startRingtoneRequest, not a sound type.
-                    setRingtone(pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestGroup, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2376,8 +2372,8 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         // Cleared on every result, granted or not, so a later request never reuses stale state.
-        pendingRequestCode = -1;
-        pendingRequestGroup = -1;
+        pendingMenuGroup = -1;
+        pendingPosition = -1;
     }
 
     //*** onRestart
@@ -2599,9 +2595,9 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode savedPlayMode = getShuffleMode();
-                Playlist playlistx = Audio545580_PlaylistManager.getCurrentPlaylist();
-                if (playlistx != null) {
-                    playlist = playlistx;
+                Playlist loadedPlaylist = Audio545580_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored repeat and shuffle choices override whatever modes the loaded
                     // file carried.
                     playlist.repeatMode = savedRepeatMode;
@@ -2636,9 +2632,9 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode savedPlayMode = getShuffleMode();
-                Playlist playlistx = Audio545580_PlaylistManager.getCurrentPlaylist();
-                if (playlistx != null) {
-                    playlist = playlistx;
+                Playlist loadedPlaylist = Audio545580_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.playMode = savedPlayMode;
                     mergePlaylist(playlist);
@@ -2760,8 +2756,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            Playlist p = activity.playlist;
-            if (p != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean canWriteExternal = false;
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
@@ -2779,15 +2774,15 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.itemAt(i);
-                        if (item2 == null) continue;
+                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        if (playlistItem == null) continue;
 
-                        String uri = item2.url;
+                        String uri = playlistItem.url;
                         // The current item is found by normalized URL, ignoring case. When another
                         // playlist is playing, AudioItem.empty() stands in so no entry counts as
                         // current.
-                        boolean isCurrentItem = item != null && item2.url != null && item.url != null
-                                && AudioItem.normalizeUrl(item2.url).equalsIgnoreCase(AudioItem.normalizeUrl(item.url));
+                        boolean isCurrentItem = item != null && playlistItem.url != null && item.url != null
+                                && AudioItem.normalizeUrl(playlistItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(item.url));
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Pinned entries whose file is gone lose their saved mark. Downloaded,
@@ -2811,8 +2806,8 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                             // is cacheable and not a stream. A PLAYING or STREAMING mark on
                             // anything but the current item becomes STOPPED.
                             if (wifiAllowed && status == CacheItem.Status.QUEUED) {
-                                if (item2.isCacheable() && !item2.source.isStream()) {
-                                    activity.cacheService.downloadDefault(item2.url);
+                                if (playlistItem.isCacheable() && !playlistItem.source.isStream()) {
+                                    activity.cacheService.downloadDefault(playlistItem.url);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!currentPlaylist || !isCurrentItem)) {
@@ -2871,10 +2866,8 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -2884,7 +2877,7 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
         @Override
         protected void onPostExecute(Object result) {
             // The adapter redraws only when the task was not cancelled and something changed.
-            boolean changed = ((Boolean) result).booleanValue();
+            boolean changed = (Boolean) result;
             if (isCancelled() || !changed) return;
             if (activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
