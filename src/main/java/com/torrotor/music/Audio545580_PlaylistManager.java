@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -190,11 +191,11 @@ public class Audio545580_PlaylistManager extends IntentService {
 				// Reached only when writing, flushing and closing all succeeded.
 				setStatus(PlaylistStatus.SAVED);
 	        	
-				final Intent browserIntent = new Intent();
-				browserIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-				browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				browserIntent.putExtra("com.torrotor.music.PlaylistManager.extra.FILENAME", FILENAME);
-				broadcastManager.sendBroadcast(browserIntent);
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.torrotor.music.PlaylistManager.extra.FILENAME", FILENAME);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 	        } catch (IOException ioe) {
 	        	ioe.printStackTrace();
@@ -226,22 +227,22 @@ public class Audio545580_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String FILENAME, String PLAYLIST_ID) {
     	
-		final Intent browserIntent = new Intent();
+		final Intent broadcastIntent = new Intent();
 		
-		browserIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status as of this call, so the error status must be set before calling.
-        browserIntent.putExtra("com.torrotor.music.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.torrotor.music.PlaylistManager.extra.STATUS", this.status.name());
         
         if (FILENAME != null) {
-	        browserIntent.putExtra("com.torrotor.music.PlaylistManager.extra.FILENAME", FILENAME);
+	        broadcastIntent.putExtra("com.torrotor.music.PlaylistManager.extra.FILENAME", FILENAME);
         }
         
         if (PLAYLIST_ID != null) {
-            browserIntent.putExtra("com.torrotor.music.PlaylistManager.extra.PLAYLIST_ID", PLAYLIST_ID);
+            broadcastIntent.putExtra("com.torrotor.music.PlaylistManager.extra.PLAYLIST_ID", PLAYLIST_ID);
         }
         
-        broadcastManager.sendBroadcast(browserIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -311,7 +312,7 @@ public class Audio545580_PlaylistManager extends IntentService {
 		    	final String FILENAME = intent.getStringExtra("com.torrotor.music.PlaylistManager.extra.FILENAME");
 		    	
 		    	// createLoadIntent always passes 0, which turns the age check off.
-		    	final long MAX_AGE_MILLISECS = intent.getLongExtra("com.torrotor.music.PlaylistManager.extra.MAX_AGE_MILLISECS", (86400000L));
+		    	final long MAX_AGE_MILLISECS = intent.getLongExtra("com.torrotor.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 		    	final Playlist playlist;
 		    	
@@ -337,27 +338,27 @@ public class Audio545580_PlaylistManager extends IntentService {
 		        			
 			            	if (playlist != null) {
 			            		
-			    	    		final Intent browserIntent = new Intent();
+			    	    		final Intent broadcastIntent = new Intent();
 			    	    		
-			    	    		browserIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-			    	            browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			    	    		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+			    	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	            // Stored before the broadcast, so receivers can fetch it through
 			    	            // getCurrentPlaylist.
 			    	            currentPlaylist = playlist;
-			    	            browserIntent.putExtra("com.torrotor.music.PlaylistManager.extra.FILENAME", FILENAME);
-				        		browserIntent.putExtra("com.torrotor.music.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-			    	            broadcastManager.sendBroadcast(browserIntent);
+			    	            broadcastIntent.putExtra("com.torrotor.music.PlaylistManager.extra.FILENAME", FILENAME);
+				        		broadcastIntent.putExtra("com.torrotor.music.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			    	            broadcastManager.sendBroadcast(broadcastIntent);
 			            	}
 		        		}
 		        		else {
 		        			
-				    		final Intent browserIntent = new Intent();
+				    		final Intent broadcastIntent = new Intent();
 				    		
-				    		browserIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				            browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				            browserIntent.putExtra("com.torrotor.music.PlaylistManager.extra.STATUS", this.status.name());
-				            browserIntent.putExtra("com.torrotor.music.PlaylistManager.extra.FILENAME", FILENAME);
-				            broadcastManager.sendBroadcast(browserIntent);
+				    		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				            broadcastIntent.putExtra("com.torrotor.music.PlaylistManager.extra.STATUS", this.status.name());
+				            broadcastIntent.putExtra("com.torrotor.music.PlaylistManager.extra.FILENAME", FILENAME);
+				            broadcastManager.sendBroadcast(broadcastIntent);
 		        		}
 		        	}
 		        }
@@ -366,10 +367,7 @@ public class Audio545580_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 		    	
-				final Playlist playlist = 
-				    		(currentPlaylist != null) ? 
-				    				currentPlaylist :
-				    				null;
+				final Playlist playlist = currentPlaylist;
 					    	
 		    	if (playlist != null) {
 		    		
@@ -430,13 +428,13 @@ public class Audio545580_PlaylistManager extends IntentService {
 	            	
 	            	if (expandedPlaylist != null) {
 	            		
-	    	    		final Intent browserIntent = new Intent();
+	    	    		final Intent broadcastIntent = new Intent();
 	    	    		
-	    	    		browserIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-	    	            browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    	    		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+	    	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	            currentPlaylist = expandedPlaylist;
-	        			browserIntent.putExtra("com.torrotor.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-	    	            broadcastManager.sendBroadcast(browserIntent);
+	        			broadcastIntent.putExtra("com.torrotor.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+	    	            broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 
 		        	if (SAVE_AFTER_EXPANDING) {
@@ -457,10 +455,7 @@ public class Audio545580_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.SAVING);
 		    	
-				final Playlist playlist = 
-				    		(currentPlaylist != null) ? 
-				    				currentPlaylist :
-				    				null;
+				final Playlist playlist = currentPlaylist;
 					
 				final String FILENAME = intent.getStringExtra("com.torrotor.music.PlaylistManager.extra.FILENAME");
 					
