@@ -458,8 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> serviceBinder = new ServiceBinder<AudioCacheService>(this);
-        return serviceBinder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -472,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance with badge, lights and
         // vibration off keeps download progress unobtrusive.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -696,7 +695,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -832,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	    return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
-	public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent intent) {
+	public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key already being downloaded is reported as started without starting it again.
         if (isPending(key)) return true;
         // Clears any file name left in the notification by earlier progress updates.
@@ -864,23 +862,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // The name is recorded before the download starts, so getFilePath returns the path
                 // sent as TO_PATH.
                 cacheMap.setFileName(key, destination);
-                Intent intent1 = new Intent(AudioCacheService.this, FileDownloader.class);
-                intent1.putExtra("com.torrotor.music.extra.FROM_URI", key);
-                intent1.putExtra("com.torrotor.music.extra.TO_PATH", cacheMap.getFilePath(key));
-                intent1.putExtra("com.torrotor.music.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.torrotor.music.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                downloadIntent.putExtra("com.torrotor.music.extra.FROM_URI", key);
+                downloadIntent.putExtra("com.torrotor.music.extra.TO_PATH", cacheMap.getFilePath(key));
+                downloadIntent.putExtra("com.torrotor.music.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.torrotor.music.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file that owns it. FileDownloaderReceiver
                 // compares this tag with currentFileName: if the current file changed in the
                 // meantime, completion is forwarded to AudioCacheUpdater for the tagged file
                 // instead.
-                intent1.putExtra("com.torrotor.music.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent1.putExtra("com.torrotor.music.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null) intent1.putExtra("com.torrotor.music.extra.AUTOPLAY_INTENT", intent);
-                intent1.putExtra("com.torrotor.music.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.torrotor.music.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.torrotor.music.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null) downloadIntent.putExtra("com.torrotor.music.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloadIntent.putExtra("com.torrotor.music.extra.OVERWRITE", false);
                 ArrayList<String> html = new ArrayList<String>();
                 html.add("text/html");
-                intent1.putStringArrayListExtra("com.torrotor.music.extra.UNACCEPTABLE_MIME_TYPES", html);
-                startService(intent1);
+                downloadIntent.putStringArrayListExtra("com.torrotor.music.extra.UNACCEPTABLE_MIME_TYPES", html);
+                startService(downloadIntent);
                 addPending(key);
 			    return true;
             }
@@ -967,12 +965,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * The status is sent by enum name, so receivers can turn it back with Status.valueOf. The key
      * travels in the FILE extra.
      */
-    void broadcastStatusChange(String fileName, CacheItem.Status status) {
+    void broadcastStatusChange(String key, CacheItem.Status status) {
         Intent localStatusChange = new Intent();
         localStatusChange.setAction("com.torrotor.music.AudioCache.broadcast.STATUS_CHANGE");
         localStatusChange.addCategory(Intent.CATEGORY_DEFAULT);
         localStatusChange.putExtra("com.torrotor.music.extra.STATUS", status.name());
-        localStatusChange.putExtra("com.torrotor.music.extra.FILE", fileName);
+        localStatusChange.putExtra("com.torrotor.music.extra.FILE", key);
         localBroadcastManager.sendBroadcast(localStatusChange);
     }
 
@@ -986,12 +984,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     void broadcastAlreadyInCache(String key, String path) {
-	    Intent localDownloaded = new Intent();
-	    localDownloaded.setAction("com.torrotor.music.AudioCache.broadcast.ALREADY_IN_CACHE");
-	    localDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
-	    localDownloaded.putExtra("com.torrotor.music.extra.FROM_URI", key);
-	    localDownloaded.putExtra("com.torrotor.music.extra.TO_PATH", path);
-	    localBroadcastManager.sendBroadcast(localDownloaded);
+	    Intent localAlreadyInCache = new Intent();
+	    localAlreadyInCache.setAction("com.torrotor.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+	    localAlreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+	    localAlreadyInCache.putExtra("com.torrotor.music.extra.FROM_URI", key);
+	    localAlreadyInCache.putExtra("com.torrotor.music.extra.TO_PATH", path);
+	    localBroadcastManager.sendBroadcast(localAlreadyInCache);
 	}
 
     void broadcastSaved(String fileName) {
