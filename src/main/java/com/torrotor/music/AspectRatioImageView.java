@@ -41,8 +41,8 @@ public class AspectRatioImageView extends ImageView {
         this.widthRatioEnabled = (ratioBy & 1) == 1;
         this.heightRatioEnabled = (ratioBy & 2) == 2;
         
-        // A value of -1 means no ancestor caps the available size.
-        parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        // View.NO_ID means no ancestor caps the available size.
+        parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         
         this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor cap applies only when at least one ratio differs from 1.0.
-        if (parentViewId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
+        if (parentViewId != View.NO_ID && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
         	
 	        for (ViewParent vp = getParent(); vp instanceof View; vp = vp.getParent()) {
 	        	View p = (View) vp;

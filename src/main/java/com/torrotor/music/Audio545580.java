@@ -1074,13 +1074,13 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaybackState() {
-        // -1 means no row is fully visible, which is stored as 0. commit() writes synchronously,
+        // NO_POSITION means no row is fully visible, which is stored as 0. commit() writes synchronously,
         // so the values exist before the activity stops.
         if (layoutManager == null) return;
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) listIndex = 0;
+        if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
         prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
