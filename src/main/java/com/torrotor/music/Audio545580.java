@@ -1074,8 +1074,8 @@ public class Audio545580 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaybackState() {
-        // NO_POSITION means no row is fully visible, which is stored as 0. commit() writes synchronously,
-        // so the values exist before the activity stops.
+        // NO_POSITION means no row is fully visible, which is stored as 0. commit() writes
+        // synchronously, so the values exist before the activity stops.
         if (layoutManager == null) return;
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
